@@ -35,7 +35,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 import com.flash.ip.R;
-import com.cynorix.iptvsmarterstvbox.miscelleneious.utils.AppUtils;
+import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
 
 /**
  * This class wraps a LibVLC player that draws onto two SurfaceViews, one for video and one for
@@ -716,7 +716,7 @@ public class VideoPlayer implements IVLCVout.Callback {
         activity.getWindow().setAttributes(lpa);
     }
 
-    private void showMessage(String message) {
+    public void showMessage(String message) {
         controls.findView(R.id.sfView).hide();
         controls.findView(R.id.app_video_status).show();
         controls.findView(R.id.app_video_status_text).setText(message);

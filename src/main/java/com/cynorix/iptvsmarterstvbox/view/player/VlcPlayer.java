@@ -168,7 +168,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         activity.getWindow().setAttributes(lpa);
     }
 
-    private void showStatus(String text) {
+    public void showStatus(String text) {
         controls.find(R.id.sfView).hide();
         controls.find(R.id.app_video_status).show2();
         controls.find(R.id.app_video_status_text)
@@ -796,8 +796,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
 
         @Override
-        public void onEvent(VLCEvent event) {
-            handleEvent((MediaPlayer.Event) event);
+        public void onEvent(MediaPlayer.Event event) {
+            handleEvent(event);
         }
 
         public void handleEvent(MediaPlayer.Event event) {

@@ -192,7 +192,7 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
         activity.getWindow().setAttributes(lpa);
     }
 
-    private void showStatus(final String status) {
+    public void showStatus(final String status) {
         controls.findView(R.id.sfView).hide();
         controls.findView(R.id.app_video_status).show();
         controls.findView(R.id.app_video_status_text).setText(status);
@@ -440,8 +440,8 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
         }
 
         @Override
-        public void onEvent(VLCEvent event) {
-            handleEvent((MediaPlayer.Event) event);
+        public void onEvent(MediaPlayer.Event event) {
+            handleEvent(event);
         }
     }
 

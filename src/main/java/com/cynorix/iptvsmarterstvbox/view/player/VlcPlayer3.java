@@ -267,7 +267,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
         }
     }
 
-    private void showStatus(String message) {
+    public void showStatus(String message) {
         controls.findView(R.id.sfView).hide();
         controls.findView(R.id.app_video_status).show();
         controls.findView(R.id.app_video_status_text).setText(message);
@@ -962,8 +962,8 @@ public class VlcPlayer3 implements IVLCVout.Callback {
         }
 
         @Override
-        public void onEvent(VLCEvent event) {
-            handleEvent((MediaPlayer.Event) event);
+        public void onEvent(MediaPlayer.Event event) {
+            handleEvent(event);
         }
 
         public void handleEvent(MediaPlayer.Event event) {

@@ -49,7 +49,7 @@ import java.text.SimpleDateFormat;
 
 public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback,
-        View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+        View.OnClickListener, com.afollestad.materialdialogs.folderselector.FileChooserDialog.FileCallback {
 
     public Context appContext;
 
@@ -551,19 +551,19 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
 
     public void openFileChooser() {
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(appContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(appContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -675,9 +675,9 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
                         seekHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                int newProgress = vlcPlayer.vlcSeekBar.getProgress() + (seekOffsetMs / 1000);
+                                int newProgress = vlcPlayer.seekBar.getProgress() + (seekOffsetMs / 1000);
                                 if (newProgress > 0) {
-                                    vlcPlayer.mediaPlayer.setPosition((float) newProgress / vlcPlayer.vlcSeekBar.getMax());
+                                    vlcPlayer.mediaPlayer.setPosition((float) newProgress / vlcPlayer.seekBar.getMax());
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0.0f);
                                 }
@@ -716,9 +716,9 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
                         seekHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                int newProgress = vlcPlayer.vlcSeekBar.getProgress() + (seekOffsetMs / 1000);
+                                int newProgress = vlcPlayer.seekBar.getProgress() + (seekOffsetMs / 1000);
                                 if (newProgress > 0) {
-                                    vlcPlayer.mediaPlayer.setPosition((float) newProgress / vlcPlayer.vlcSeekBar.getMax());
+                                    vlcPlayer.mediaPlayer.setPosition((float) newProgress / vlcPlayer.seekBar.getMax());
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0.0f);
                                 }

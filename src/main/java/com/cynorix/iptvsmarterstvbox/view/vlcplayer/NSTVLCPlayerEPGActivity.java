@@ -42,13 +42,13 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
-import com.c.b.r;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import com.squareup.picasso.Picasso;
 import com.flash.ip.R;
-import com.cynorix.iptvsmarterstvbox.miscelleneious.utils.TimeUtils;
+import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
 import com.cynorix.iptvsmarterstvbox.model.Category;
 import com.cynorix.iptvsmarterstvbox.model.LiveStream;
-import com.cynorix.iptvsmarterstvbox.model.SavedStream;
+import com.cynorix.iptvsmarterstvbox.model.CategoryItem;
 import com.cynorix.iptvsmarterstvbox.model.database.AllowedCategory;
 import com.cynorix.iptvsmarterstvbox.model.database.CatchupDbHelper;
 import com.cynorix.iptvsmarterstvbox.model.database.LiveStreamDbHelper;
@@ -59,7 +59,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     public Context context;
     LiveStreamDbHelper streamDatabase;
@@ -223,10 +223,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void browseSubtitleFile() {
         if (isStoragePermissionGranted()) {
-            new a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 
@@ -479,7 +479,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
      * Load All Live Streams
      */
     public void loadAllStreams() {
-        int filteredCategoriesCount = streamDatabase.getFlaggedCategoryCount();
+        int filteredCategoriesCount = streamDatabase.getLockCount();
         allStreams = streamDatabase.getStreamsByCategory("0", "live");
         if (filteredCategoriesCount > 0 && allStreams != null) {
             if (allowedCategoryIds != null) {
@@ -506,10 +506,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
      */
     public void fetchSavedStreams() {
         if (categoryDb != null) {
-            ArrayList<SavedStream> categories = categoryDb.getAllByType("live");
+            ArrayList<CategoryItem> categories = categoryDb.getAllFavourites("live");
             ArrayList<LiveStream> streams = new ArrayList<>();
-            for (SavedStream cat : categories) {
-                LiveStream recentStream = new LiveStreamDbHelper(context).getStream(cat.getCategoryId(), String.valueOf(cat.getStreamId()));
+            for (CategoryItem cat : categories) {
+                LiveStream recentStream = new LiveStreamDbHelper(context).getFavouriteStream(cat.getCategoryID(), String.valueOf(cat.getStreamID()));
                 if (recentStream != null) {
                     streams.add(recentStream);
                 }
@@ -640,10 +640,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         String epgStart = epgProgramsList.get(i).getStart();
                         String epgStop = epgProgramsList.get(i).getStop();
                         String epgDesc = epgProgramsList.get(i).getTitle();
-                        Long startTimeInMillis = TimeUtils.parseEpgTime(epgStart);
-                        Long stopTimeInMillis = TimeUtils.parseEpgTime(epgStop);
-                        if (TimeUtils.isCurrentProgram(startTimeInMillis, stopTimeInMillis, this)) {
-                            int diff = TimeUtils.getRemainingPercent(startTimeInMillis, stopTimeInMillis, this);
+                        Long startTimeInMillis = AppUtils.parseEpgTime(epgStart);
+                        Long stopTimeInMillis = AppUtils.parseEpgTime(epgStop);
+                        if (AppUtils.isCurrentProgram(startTimeInMillis, stopTimeInMillis, this)) {
+                            int diff = AppUtils.getProgressPercent(startTimeInMillis, stopTimeInMillis, this);
                             if (diff != 0) {
                                 int realDiff = 100 - diff;
                                 if (realDiff != 0) {
@@ -653,7 +653,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                         currentProgramText.setText("Now: " + epgDesc);
                                         currentTimeText.setText(timeFormatter.format(startTimeInMillis) + " - " + timeFormatter.format(stopTimeInMillis));
                                         if (epgChannelLogo != null && !epgChannelLogo.equals("")) {
-                                            r.a(context).a(epgChannelLogo).a(R.drawable.logo_placeholder_white).a(channelLogo);
+                                            Picasso.with(context).load(epgChannelLogo).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                         } else {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 channelLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
@@ -663,8 +663,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                             String epgStart2 = epgProgramsList.get(i + 1).getStart();
                                             String epgStop2 = epgProgramsList.get(i + 1).getStop();
                                             String epgDesc2 = epgProgramsList.get(i + 1).getTitle();
-                                            Long startTimeInMillis2 = TimeUtils.parseEpgTime(epgStart2);
-                                            Long stopTimeInMillis2 = TimeUtils.parseEpgTime(epgStop2);
+                                            Long startTimeInMillis2 = AppUtils.parseEpgTime(epgStart2);
+                                            Long stopTimeInMillis2 = AppUtils.parseEpgTime(epgStop2);
                                             nextProgramTimeText.setText(timeFormatter.format(startTimeInMillis2) + " - " + timeFormatter.format(stopTimeInMillis2));
                                             nextProgramText.setText("Next: " + epgDesc2);
                                         }
@@ -959,12 +959,12 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -1264,11 +1264,11 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
                         channelJumpingText.setText("");
                         channelJumpingLayout.setVisibility(View.GONE);
-                        ArrayList<LiveStream> channelsList = streamDatabase.getStreamsByNumber(accumulatedNumbers, "live");
+                        ArrayList<LiveStream> channelsList = streamDatabase.getStreamsByNum(accumulatedNumbers, "live");
                         channelNumberInput.setLength(0);
                         if (channelsList != null && channelsList.size() != 0) {
                             boolean dialogToInputPIN = false;
-                            int filteredCategoriesLen = streamDatabase.getFlaggedCategoryCount();
+                            int filteredCategoriesLen = streamDatabase.getLockCount();
                             if (filteredCategoriesLen > 0 && channelsList != null && allowedCategoryIds != null) {
                                 dialogToInputPIN = !belongsToCategories(channelsList, allowedCategoryIds);
                             } else {
@@ -1397,7 +1397,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         showControls();
         scheduleHideControls();
 
-        if (playerController.mediaPlayer.isPlaying()) {
+        if (playerController.mediaPlayer != null && playerController.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
@@ -1472,11 +1472,11 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     private ArrayList<String> getAllowedCategoryIds() {
 
-        categoryFilters = streamDatabase.getAllCategoryStatus();
+        categoryFilters = streamDatabase.getCategoryLocks();
         if (categoryFilters != null) {
             for (AllowedCategory category : categoryFilters) {
 
-                if (category.getStatus().equals("1")) {
+                if (category.getLockStatus().equals("1")) {
                     allowedCategoryIds.add(category.getCategoryId());
                 }
             }

@@ -60,8 +60,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.materialdialogs.b.a_2;
-import com.c.b.r;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import com.squareup.picasso.Picasso;
 import com.flash.ip.R;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppState;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
@@ -82,7 +82,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     private static SharedPreferences prefsTimeFormat;
     @BindView(R.id.rl_toolbar)
@@ -702,19 +702,19 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void openFileBrowser() {
         if (checkStoragePermission()) {
-            new a_2.a_3(activityContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath()).b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(activityContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath()).tag("optional-identifier")
+                    .show(this);
         }
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     private class FocusScaleListener implements View.OnFocusChangeListener {
@@ -1466,9 +1466,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             int streamID = Integer.parseInt(searchList.get(position).getNum());
                             String epg_channel_id = searchList.get(position).getEpgChannelId();
                             String epg_channel_logo = searchList.get(position).getStreamIcon();
-                            indexOfChannel(currentChannels, streamID);
+                            int channelIndex = indexOfChannel(currentChannels, streamID);
                             if (currentStreamId != Integer.parseInt(searchList.get(position).getStreamId())) {
-                                vlcPlayer.setMode(position);
+                                vlcPlayer.setMode(channelIndex);
                                 vlcPlayer.showStatus(searchList.get(position).getNum() + " - " + searchList.get(position).getName());
                                 currentStreamId = Integer.parseInt(searchList.get(position).getStreamId());
                                 selectedCategoryId = searchList.get(position).getCategoryId();
@@ -1491,7 +1491,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         loadEpg(finalEpg_channel_id);
                                     }
                                 }, 500);
-                                playingIndex = position;
+                                playingIndex = channelIndex;
                                 vlcPlayer.removeHideCallbacks();
                                 vlcPlayer.play(baseUrl, Integer.parseInt(searchList.get(position).getStreamId()), allowedFormat, isFullscreen);
                                 vlcPlayer.retryCount = 0;
@@ -1502,7 +1502,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                     playingVideoEditor.apply();
                                 }
                                 if (playingPositionEditor != null) {
-                                    playingPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(position));
+                                    playingPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(channelIndex));
                                     playingPositionEditor.apply();
                                 }
 
@@ -1756,10 +1756,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                             currentProgramText.setText(activityContext.getResources().getString(R.string.now) + "" + epg_title);
                                             currentTimeText.setText(timeFormatter.format(start_date) + " - " + timeFormatter.format(stop_date));
                                             if (epgChannelLogo != null && !epgChannelLogo.equals("")) {
-                                                r.a(activityContext)
-                                                        .a(epgChannelLogo)
-                                                        .a(R.drawable.logo_placeholder_white)
-                                                        .a(channelLogo);
+                                                Picasso.with(activityContext)
+                                                        .load(epgChannelLogo)
+                                                        .placeholder(R.drawable.logo_placeholder_white)
+                                                        .into(channelLogo);
                                             } else {
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                     channelLogo.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.logo_placeholder_white, null));

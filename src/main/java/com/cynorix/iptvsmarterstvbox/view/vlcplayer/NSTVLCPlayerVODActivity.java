@@ -51,7 +51,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class NSTVLCPlayerVODActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+public class NSTVLCPlayerVODActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.folderselector.FileChooserDialog.FileCallback {
 
     public boolean autoPlayEnabled = true;
     public long displayDurationMs = 2500;
@@ -254,8 +254,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     public void loadStreams() {
-        int totalCount = databaseHelper.getTotalCount();
-        currentStreams = databaseHelper.getStreamsByCategoryAndType("0", "movie");
+        int totalCount = databaseHelper.getLockCount();
+        currentStreams = databaseHelper.getStreamsByCategory("0", "movie");
         if (totalCount > 0 && currentStreams != null) {
             if (excludedIds != null) {
                 filteredMovies = filterStreams(currentStreams, excludedIds);
@@ -281,7 +281,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        if (playerManager != null) {
+        if (playerManager != null && playerManager.mediaPlayer != null) {
             long position = playerManager.mediaPlayer.getTime();
             seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
@@ -964,19 +964,19 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public void openFileBrowser() {
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(appContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(NSTVLCPlayerVODActivity.this);
+            new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(appContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(NSTVLCPlayerVODActivity.this);
         }
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -1032,7 +1032,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         cancelHideControls();
         showControls();
         scheduleHideControls();
-        if (playerManager.mediaPlayer.isPlaying()) {
+        if (playerManager.mediaPlayer != null && playerManager.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
