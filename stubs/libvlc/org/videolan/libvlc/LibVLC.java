@@ -9,12 +9,9 @@ import android.content.Context;
 import java.util.List;
 
 public class LibVLC {
-    boolean released;
-
     public LibVLC(Context context, List<String> options) {
     }
 
     public void release() {
-        released = true;
     }
 }

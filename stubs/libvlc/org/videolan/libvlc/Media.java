@@ -30,6 +30,10 @@ public class Media {
         }
     }
 
+    public Uri getUri() {
+        return uri;
+    }
+
     /** Gives the stand-in what the media at this address holds; the length is in milliseconds. */
     public static void describe(String uri, long length, VideoTrack videoTrack,
                                 MediaPlayer.TrackDescription[] audioTracks, MediaPlayer.TrackDescription[] spuTracks) {

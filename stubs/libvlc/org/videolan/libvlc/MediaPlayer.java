@@ -84,6 +84,10 @@ public class MediaPlayer {
         time = 0;
     }
 
+    public Media getMedia() {
+        return media;
+    }
+
     public void play() {
         if (media == null || playing) {
             return;

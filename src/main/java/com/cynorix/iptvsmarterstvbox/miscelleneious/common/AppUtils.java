@@ -128,6 +128,7 @@ public class AppUtils {
                     LiveStreamDbHelper db = new LiveStreamDbHelper(appContext);
                     db.replaceStreams("live", liveCategories, liveStreams);
                     db.replaceStreams("movie", vodCategories, movies);
+                    db.close();
                     finishLoading(appContext, true);
                 } catch (Exception e) {
                     finishLoading(appContext, false);
@@ -144,7 +145,9 @@ public class AppUtils {
             public void run() {
                 try {
                     Map<String, List<EpgProgram>> guide = parseGuide(fetch(panelUrl(appContext, "xmltv.php")));
-                    new LiveStreamDbHelper(appContext).replaceEpg(guide);
+                    LiveStreamDbHelper db = new LiveStreamDbHelper(appContext);
+                    db.replaceEpg(guide);
+                    db.close();
                     finishLoading(appContext, true);
                 } catch (Exception e) {
                     finishLoading(appContext, false);

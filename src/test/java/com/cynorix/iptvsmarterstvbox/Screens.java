@@ -1,0 +1,64 @@
+package com.cynorix.iptvsmarterstvbox;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.videolan.libvlc.MediaPlayer;
+
+import java.util.concurrent.Callable;
+
+/** Opens screens as their callers do and acts on them as a user does. */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** Logs in, loads the panel's lists and opens the screen with the Intent's extras. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) throws Exception {
+        Panel.logInAndLoad(RuntimeEnvironment.getApplication());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        Panel.idleFor(100);
+        return controller;
+    }
+
+    /** The address that plays, or null when nothing plays. */
+    public static String playing(MediaPlayer player) {
+        return player != null && player.isPlaying() ? player.getMedia().getUri().toString() : null;
+    }
+
+    /** Waits until the address that ends with the given path plays. */
+    public static void waitPlaying(final Callable<MediaPlayer> player, final String path) throws Exception {
+        Panel.waitFor(() -> {
+            String address = playing(player.call());
+            return address != null && address.endsWith(path);
+        });
+    }
+
+    public static String address(String path) throws Exception {
+        return "http://127.0.0.1:" + Panel.port() + "/" + path;
+    }
+
+    public static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        Panel.idleFor(10);
+    }
+
+    public static void press(Activity screen, int keyCode) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        Panel.idleFor(10);
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
