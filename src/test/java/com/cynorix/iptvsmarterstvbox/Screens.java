@@ -21,6 +21,11 @@ public final class Screens {
     /** Logs in, loads the panel's lists and opens the screen with the Intent's extras. */
     public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) throws Exception {
         Panel.logInAndLoad(RuntimeEnvironment.getApplication());
+        return start(screen, intent);
+    }
+
+    /** Opens the screen on what the app holds now. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         Panel.idleFor(100);
         return controller;
