@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.util.concurrent.Callable;
@@ -65,5 +66,16 @@ public final class Screens {
 
     public static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits through the five retries of a stream that fails, each told by a toast. */
+    public static void waitForFiveRetries() throws Exception {
+        for (int retry = 1; retry <= 5; retry++) {
+            final String count = "(" + retry + "/5)";
+            Panel.waitFor(() -> {
+                Panel.idleFor(100);
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(count);
+            });
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import com.cynorix.iptvsmarterstvbox.Gestures;
+import com.cynorix.iptvsmarterstvbox.Panel;
 import com.flash.ip.R;
 
 import org.junit.Test;
@@ -23,7 +24,9 @@ import static com.cynorix.iptvsmarterstvbox.Screens.click;
 import static com.cynorix.iptvsmarterstvbox.Screens.open;
 import static com.cynorix.iptvsmarterstvbox.Screens.press;
 import static com.cynorix.iptvsmarterstvbox.Screens.shown;
+import static com.cynorix.iptvsmarterstvbox.Screens.start;
 import static com.cynorix.iptvsmarterstvbox.Screens.text;
+import static com.cynorix.iptvsmarterstvbox.Screens.waitForFiveRetries;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,5 +102,16 @@ public class ArchiveActivityTest {
         assertTrue(shown(archive, R.id.controls));
         Gestures.tap(archive.findViewById(R.id.app_video_box));
         assertFalse(shown(archive, R.id.app_video_top_box));
+    }
+
+    @Test
+    public void aProgrammeThatFailsIsRetriedFiveTimesThenAStatusSaysSo() throws Exception {
+        Panel.logInAndLoad(RuntimeEnvironment.getApplication());
+        final NSTVLCPlayerArchiveActivity archive = start(NSTVLCPlayerArchiveActivity.class, new Intent()
+                .putExtra("OPENED_STREAM_ID", 999).putExtra("VIDEO_TITLE", "Gone").putExtra("STREAM_START_TIME", "2026-12-15:20-00")
+                .putExtra("STREAM_STOP_TIME", "30")).get();
+        waitForFiveRetries();
+        Panel.waitFor(() -> archive.vlcPlayer.libVlc == null);
+        assertEquals("This stream cannot be played now. Please try again later.", text(archive, R.id.app_video_status_text));
     }
 }

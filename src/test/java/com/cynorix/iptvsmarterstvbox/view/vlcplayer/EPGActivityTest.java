@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.cynorix.iptvsmarterstvbox.Gestures;
+import com.cynorix.iptvsmarterstvbox.Panel;
 import com.cynorix.iptvsmarterstvbox.model.CategoryItem;
 import com.cynorix.iptvsmarterstvbox.model.database.CatchupDbHelper;
 import com.flash.ip.R;
@@ -24,7 +25,9 @@ import static com.cynorix.iptvsmarterstvbox.Screens.click;
 import static com.cynorix.iptvsmarterstvbox.Screens.open;
 import static com.cynorix.iptvsmarterstvbox.Screens.press;
 import static com.cynorix.iptvsmarterstvbox.Screens.shown;
+import static com.cynorix.iptvsmarterstvbox.Screens.start;
 import static com.cynorix.iptvsmarterstvbox.Screens.text;
+import static com.cynorix.iptvsmarterstvbox.Screens.waitForFiveRetries;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,5 +157,16 @@ public class EPGActivityTest {
         assertTrue(shown(epg, R.id.app_video_top_box));
         idleFor(7000);
         assertFalse(shown(epg, R.id.controls));
+    }
+
+    @Test
+    public void aStreamThatFailsIsRetriedFiveTimesThenAStatusSaysSo() throws Exception {
+        Panel.logInAndLoad(RuntimeEnvironment.getApplication());
+        // the panel refuses live streams in a format it does not allow
+        RuntimeEnvironment.getApplication().getSharedPreferences("allowedFormat", 0).edit().putString("allowedFormat", "mp4").commit();
+        final NSTVLCPlayerEPGActivity epg = start(NSTVLCPlayerEPGActivity.class, new Intent()).get();
+        waitForFiveRetries();
+        Panel.waitFor(() -> epg.playerController.libVlc == null);
+        assertEquals("This stream cannot be played now. Please try again later.", text(epg, R.id.app_video_status_text));
     }
 }

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -49,6 +48,7 @@ import static com.cynorix.iptvsmarterstvbox.Screens.press;
 import static com.cynorix.iptvsmarterstvbox.Screens.shown;
 import static com.cynorix.iptvsmarterstvbox.Screens.start;
 import static com.cynorix.iptvsmarterstvbox.Screens.text;
+import static com.cynorix.iptvsmarterstvbox.Screens.waitForFiveRetries;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -427,13 +427,7 @@ public class SkyActivityTest {
         // the panel refuses live streams in a format it does not allow
         RuntimeEnvironment.getApplication().getSharedPreferences("allowedFormat", 0).edit().putString("allowedFormat", "mp4").commit();
         final NSTVLCPlayerSkyActivity sky = start(NSTVLCPlayerSkyActivity.class, new Intent()).get();
-        for (int retry = 1; retry <= 5; retry++) {
-            final String toast = "(" + retry + "/5)";
-            waitFor(() -> {
-                idleFor(100);
-                return String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(toast);
-            });
-        }
+        waitForFiveRetries();
         waitFor(() -> sky.vlcPlayer.libVlc == null);
         assertEquals("This stream cannot be played now. Please try again later.", text(sky, R.id.app_video_status_text));
         assertTrue(shown(sky, R.id.app_video_status));

@@ -1,5 +1,6 @@
 package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import static com.cynorix.iptvsmarterstvbox.Screens.press;
 import static com.cynorix.iptvsmarterstvbox.Screens.shown;
 import static com.cynorix.iptvsmarterstvbox.Screens.start;
 import static com.cynorix.iptvsmarterstvbox.Screens.text;
+import static com.cynorix.iptvsmarterstvbox.Screens.waitForFiveRetries;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,5 +145,19 @@ public class VODActivityTest {
         assertTrue(shown(vod, R.id.appbar_toolbar));
         idleFor(7000);
         assertFalse(shown(vod, R.id.controls));
+    }
+
+    @Test
+    public void aMovieThatFailsIsRetriedFiveTimesThenAStatusSaysSo() throws Exception {
+        Panel.logInAndLoad(RuntimeEnvironment.getApplication());
+        // the panel holds this movie as mkv only
+        ContentValues avi = new ContentValues();
+        avi.put("container_extension", "avi");
+        new LiveStreamDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                .update("streams", avi, "stream_id = ?", new String[]{"201"});
+        final NSTVLCPlayerVODActivity vod = start(NSTVLCPlayerVODActivity.class, new Intent().putExtra("VIDEO_NUM", 1)).get();
+        waitForFiveRetries();
+        Panel.waitFor(() -> vod.playerManager.libVlc == null);
+        assertEquals("This stream cannot be played now. Please try again later.", text(vod, R.id.app_video_status_text));
     }
 }
