@@ -1124,7 +1124,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         } else if (openedCategoryId == -2) {
             selectedCategoryId = "-2";
             selectedCategoryName = getResources().getString(R.string.uncategories);
-            selectedCategoryIndex = 2;
+            selectedCategoryIndex = navigableCategories.size() - 1;
         } else {
             ArrayList<LiveStream> currentStreamCategory = liveStreamDb.getStreamsById(openedStreamId);
             if (currentStreamCategory != null && currentStreamCategory.size() > 0) {

@@ -181,6 +181,10 @@ public class SkyActivityTest {
         assertEquals("Uncategorized", text(sky, R.id.tv_categories_view));
         click(sky, R.id.btn_category_back);
         assertEquals("Kids", text(sky, R.id.tv_categories_view));
+
+        NSTVLCPlayerSkyActivity uncategorized = openSky(-2, 0);
+        click(uncategorized, R.id.btn_category_fwd);
+        assertEquals("All", text(uncategorized, R.id.tv_categories_view));
     }
 
     @Test
