@@ -7,6 +7,7 @@ import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
 
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
@@ -31,7 +32,7 @@ public final class Panel {
             }
             String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
             final Process process = new ProcessBuilder(java, "stubs/panel/PanelServer.java", port, "stubs/panel/panel.tsv")
-                    .inheritIO().start();
+                    .redirectErrorStream(true).redirectOutput(new File("target/panel.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
                 try (Socket ignored = new Socket("127.0.0.1", Integer.parseInt(port))) {
