@@ -71,6 +71,15 @@ public class AppUtilsTest {
     }
 
     @Test
+    public void aPlayerThatIsNotInstalledIsNamedInsteadOfOpened() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Panel.logIn(screen);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppUtils.playWithPlayer(screen, "MX Player", 101, "live", "", "", "", "", "", "", "");
+        assertEquals("MX Player is not installed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void loadsParseThePanelsListsAndGuideAndAWrongUserLeavesThemAsTheyWere() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
         Panel.logInAndLoad(context);
