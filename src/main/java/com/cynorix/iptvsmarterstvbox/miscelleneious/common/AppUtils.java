@@ -203,7 +203,7 @@ public class AppUtils {
         }
     }
 
-    static List<Category> parseCategories(String json) throws JSONException {
+    private static List<Category> parseCategories(String json) throws JSONException {
         JSONArray array = new JSONArray(json);
         List<Category> categories = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
@@ -215,7 +215,7 @@ public class AppUtils {
         return categories;
     }
 
-    static List<LiveStream> parseStreams(String json) throws JSONException {
+    private static List<LiveStream> parseStreams(String json) throws JSONException {
         JSONArray array = new JSONArray(json);
         List<LiveStream> streams = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
@@ -232,7 +232,7 @@ public class AppUtils {
     }
 
     /** The programmes of each guide channel; those whose times are not XMLTV times are left out. */
-    static Map<String, List<EpgProgram>> parseGuide(String xml) throws Exception {
+    private static Map<String, List<EpgProgram>> parseGuide(String xml) throws Exception {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader(xml));
         Map<String, List<EpgProgram>> guide = new HashMap<>();
