@@ -45,6 +45,12 @@ public final class Screens {
         });
     }
 
+    /** Waits out the 1.5 s a screen gives a change of channel or movie, then until the new address plays. */
+    public static void switchesTo(Callable<MediaPlayer> player, String path) throws Exception {
+        Panel.idleFor(1500);
+        waitPlaying(player, path);
+    }
+
     public static String address(String path) throws Exception {
         return "http://127.0.0.1:" + Panel.port() + "/" + path;
     }

@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.cynorix.iptvsmarterstvbox.Gestures;
+import com.cynorix.iptvsmarterstvbox.Screens;
 import com.cynorix.iptvsmarterstvbox.Panel;
 import com.cynorix.iptvsmarterstvbox.model.CategoryItem;
 import com.cynorix.iptvsmarterstvbox.model.database.CatchupDbHelper;
@@ -47,8 +48,7 @@ public class EPGActivityTest {
     }
 
     private static void switchesTo(final NSTVLCPlayerEPGActivity epg, String stream) throws Exception {
-        idleFor(1500);
-        waitPlaying(() -> epg.playerController.mediaPlayer, stream);
+        Screens.switchesTo(() -> epg.playerController.mediaPlayer, stream);
     }
 
     @Test

@@ -27,6 +27,7 @@ import static com.cynorix.iptvsmarterstvbox.Screens.click;
 import static com.cynorix.iptvsmarterstvbox.Screens.open;
 import static com.cynorix.iptvsmarterstvbox.Screens.press;
 import static com.cynorix.iptvsmarterstvbox.Screens.shown;
+import static com.cynorix.iptvsmarterstvbox.Screens.switchesTo;
 import static com.cynorix.iptvsmarterstvbox.Screens.text;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitPlaying;
 import static org.junit.Assert.assertEquals;
@@ -55,14 +56,11 @@ public class SeriesActivityTest {
         final NSTVLCPlayerSeriesActivity series = openSecondEpisode().get();
         assertEquals("302 - The Second Step", text(series, R.id.app_video_status_text));
         click(series, R.id.exo_next);
-        idleFor(1500);
-        waitPlaying(() -> series.vlcPlayer.mediaPlayer, "/series/demo/secret/303.mp4");
+        switchesTo(() -> series.vlcPlayer.mediaPlayer, "/series/demo/secret/303.mp4");
         press(series, KeyEvent.KEYCODE_CHANNEL_UP);
-        idleFor(1500);
-        waitPlaying(() -> series.vlcPlayer.mediaPlayer, "/series/demo/secret/301.mkv");
+        switchesTo(() -> series.vlcPlayer.mediaPlayer, "/series/demo/secret/301.mkv");
         click(series, R.id.exo_prev);
-        idleFor(1500);
-        waitPlaying(() -> series.vlcPlayer.mediaPlayer, "/series/demo/secret/303.mp4");
+        switchesTo(() -> series.vlcPlayer.mediaPlayer, "/series/demo/secret/303.mp4");
     }
 
     @Test

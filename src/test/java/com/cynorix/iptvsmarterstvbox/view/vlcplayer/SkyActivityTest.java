@@ -20,6 +20,7 @@ import android.support.v7.widget.SearchView;
 
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.cynorix.iptvsmarterstvbox.Gestures;
+import com.cynorix.iptvsmarterstvbox.Screens;
 import com.cynorix.iptvsmarterstvbox.Panel;
 import com.cynorix.iptvsmarterstvbox.model.LiveStream;
 
@@ -216,8 +217,7 @@ public class SkyActivityTest {
         list.performItemClick(null, 0, 0);
         assertTrue(sky.isFullscreen);
         click(sky, R.id.exo_next);
-        idleFor(1500);
-        waitPlaying(() -> sky.vlcPlayer.mediaPlayer, "/live/demo/secret/105.ts");
+        switchesTo(sky, "/live/demo/secret/105.ts");
     }
 
     /** Opens all channels, plays the channel at the position and clicks it again for full screen. */
@@ -232,8 +232,7 @@ public class SkyActivityTest {
     }
 
     private static void switchesTo(final NSTVLCPlayerSkyActivity sky, String stream) throws Exception {
-        idleFor(1500);
-        waitPlaying(() -> sky.vlcPlayer.mediaPlayer, stream);
+        Screens.switchesTo(() -> sky.vlcPlayer.mediaPlayer, stream);
     }
 
     @Test

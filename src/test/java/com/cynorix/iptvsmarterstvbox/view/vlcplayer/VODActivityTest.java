@@ -27,6 +27,7 @@ import static com.cynorix.iptvsmarterstvbox.Screens.open;
 import static com.cynorix.iptvsmarterstvbox.Screens.press;
 import static com.cynorix.iptvsmarterstvbox.Screens.shown;
 import static com.cynorix.iptvsmarterstvbox.Screens.start;
+import static com.cynorix.iptvsmarterstvbox.Screens.switchesTo;
 import static com.cynorix.iptvsmarterstvbox.Screens.text;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitForFiveRetries;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitPlaying;
@@ -50,12 +51,10 @@ public class VODActivityTest {
     public void playsTheMovieOfItsNumberAndNextAndPreviousMovies() throws Exception {
         final NSTVLCPlayerVODActivity vod = openMovie(2, "/movie/demo/secret/202.mp4").get();
         click(vod, R.id.exo_next);
-        idleFor(1500);
-        waitPlaying(() -> vod.playerManager.mediaPlayer, "/movie/demo/secret/203.mkv");
+        switchesTo(() -> vod.playerManager.mediaPlayer, "/movie/demo/secret/203.mkv");
         press(vod, KeyEvent.KEYCODE_DPAD_DOWN);
         press(vod, KeyEvent.KEYCODE_DPAD_DOWN);
-        idleFor(1500);
-        waitPlaying(() -> vod.playerManager.mediaPlayer, "/movie/demo/secret/201.mkv");
+        switchesTo(() -> vod.playerManager.mediaPlayer, "/movie/demo/secret/201.mkv");
     }
 
     @Test
