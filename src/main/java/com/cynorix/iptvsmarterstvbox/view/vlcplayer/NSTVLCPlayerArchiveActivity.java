@@ -681,6 +681,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0.0f);
                                 }
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -722,6 +723,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0.0f);
                                 }
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override

@@ -625,6 +625,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                     playerManager.mediaPlayer.setTime(playerManager.mediaPlayer.getTime() + seekOffsetMs);
                                 else
                                     playerManager.mediaPlayer.setTime(0);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -660,6 +661,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             @Override
                             public void run() {
                                 playerManager.mediaPlayer.setTime(playerManager.mediaPlayer.getTime() + seekOffsetMs);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override

@@ -75,11 +75,11 @@ public class ArchiveActivityTest {
         idleFor(1000);
         long time = archive.vlcPlayer.mediaPlayer.getTime();
         assertTrue(time >= 611000 && time < 613000);
-        idleFor(3000);
+        // pressed again while the overlay still shows the last seek: only the new 10 s count
         click(archive, R.id.exo_rew);
         idleFor(1000);
         time = archive.vlcPlayer.mediaPlayer.getTime();
-        assertTrue(time >= 604000 && time < 607000);
+        assertTrue(time >= 602000 && time < 605000);
     }
 
     @Test

@@ -105,14 +105,15 @@ public class VODActivityTest {
         idleFor(1000);
         long time = vod.playerManager.mediaPlayer.getTime();
         assertTrue(time >= 80000 && time < 82000);
-        idleFor(3000);
+        // pressed again while the overlay still shows the last seek: only the new 10 s count
         click(vod, R.id.exo_rew);
+        assertEquals("-10s", text(vod, R.id.tv_seek_overlay));
         idleFor(1000);
         time = vod.playerManager.mediaPlayer.getTime();
-        assertTrue(time >= 73000 && time < 76000);
+        assertTrue(time >= 71000 && time < 74000);
         press(vod, KeyEvent.KEYCODE_MEDIA_REWIND);
         press(vod, KeyEvent.KEYCODE_MEDIA_REWIND);
-        assertEquals("-30s", text(vod, R.id.tv_seek_overlay));
+        assertEquals("-20s", text(vod, R.id.tv_seek_overlay));
     }
 
     @Test
