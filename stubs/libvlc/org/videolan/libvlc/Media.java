@@ -30,6 +30,10 @@ public class Media {
         }
     }
 
+    /** Gives up the caller's hold; a player that was given the media keeps it. */
+    public void release() {
+    }
+
     public Uri getUri() {
         return uri;
     }

@@ -55,6 +55,7 @@ public class MediaPlayer {
     private Media media;
     private boolean opened;
     private boolean playing;
+    private boolean released;
     // Raised by every setMedia, play and stop, so that an older open or tick does nothing.
     private int generation;
     private long time;
@@ -184,6 +185,17 @@ public class MediaPlayer {
         playing = false;
         opened = false;
         time = 0;
+    }
+
+    /** Stops for good: no event is reported after this. */
+    public void release() {
+        stop();
+        listener = null;
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 
     public boolean isPlaying() {

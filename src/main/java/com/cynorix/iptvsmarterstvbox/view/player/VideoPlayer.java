@@ -142,6 +142,7 @@ public class VideoPlayer implements IVLCVout.Callback {
     private boolean fullscreenShown;
 
     private Handler hideControlsHandler;
+    private Handler retryHandler = new Handler();
 
     private ControlsHelper controls;
 
@@ -195,11 +196,10 @@ public class VideoPlayer implements IVLCVout.Callback {
                     break;
 
 
-                // End of stream goes through the same path as an error, so reaching the end starts
-                // the retry and restore sequence.
+                // The end of the programme ends playback; it is not retried as an error.
                 case MediaPlayer.Event.EndReached:
                     long timeee = vp.mediaPlayer.getTime();
-                    vp.onStateChanged(vp.stateError);
+                    vp.onStateChanged(vp.stateEnded);
                     break;
 
                 case MediaPlayer.Event.EncounteredError:
@@ -229,10 +229,10 @@ public class VideoPlayer implements IVLCVout.Callback {
                         vp.mediaPlayer.setSpuDelay(Long.parseLong(currentSubtitleTrackDelay9));
 
 
-                    } else {
-                        // On a fresh start, the first audio track and the first subtitle track
-                        // with an id other than -1 (LibVLC's "disabled" entry) are selected and
-                        // their ids saved as strings.
+                    } else if (timee == 0) {
+                        // On a fresh start, not a resume from pause, the first audio track and the
+                        // first subtitle track with an id other than -1 (LibVLC's "disabled"
+                        // entry) are selected and their ids saved as strings.
                         MediaPlayer.TrackDescription[] audioTracks = vp.mediaPlayer.getAudioTracks();
                         MediaPlayer.TrackDescription[] subtitleTracks = vp.mediaPlayer.getSpuTracks();
 
@@ -584,6 +584,7 @@ public class VideoPlayer implements IVLCVout.Callback {
         // with 42 and "mkv" gives "base/42.mkv".
         Media media = new Media(libVlc, Uri.parse(media_url + mediaIndex + "." + mediaExtension));
         mediaPlayer.setMedia(media);
+        media.release();
 
         loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         // The aspect mode chosen last is restored from preferences, with 16:9 (mode 3) as the
@@ -742,11 +743,11 @@ public class VideoPlayer implements IVLCVout.Callback {
                 this.restoring = false;
 
             } else {
-                // Retry path. The restart waits 3 s on hideControlsHandler, so anything that
-                // clears that handler, such as hideControlsNow() or resetUi(), cancels a retry
-                // that is still waiting.
+                // Retry path. The restart waits 3 s on its own handler, so hiding the controls
+                // keeps it; release() drops it.
                 this.restoring = true;
-                hideControlsHandler.postDelayed(new Runnable()
+                this.seekApplied = false;
+                retryHandler.postDelayed(new Runnable()
                 {
                     @Override public void run()
                     {
@@ -938,9 +939,9 @@ public class VideoPlayer implements IVLCVout.Callback {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 
                     // After a retry, playback restarts from zero, so the saved position is applied
-                    // once, only while restoring and only while getTime() still reads 0. A stored
-                    // "0" means no seek, but seekApplied is set either way, so this never runs
-                    // twice for one start.
+                    // once a retry, only while restoring and only while getTime() still reads 0. A
+                    // stored "0" means no seek, but seekApplied is set either way, so this never
+                    // runs twice for one start.
                     if (!seekApplied && mediaPlayer.getTime() == 0 && restoring) {
                         seekTimePrefs = activity.getSharedPreferences("currentSeekTime",  Context.MODE_PRIVATE);
                         String cr = seekTimePrefs.getString("currentSeekTime", "0");
@@ -999,7 +1000,8 @@ public class VideoPlayer implements IVLCVout.Callback {
                     timeText.setText(text);
 
                 }
-                // The task posts itself again every second whether or not anything is playing.
+                // The task posts itself again every second whether or not anything is playing,
+                // until release() removes it.
                 progressHandler.postDelayed(progressTask, 1000);
             }
         };
@@ -1061,8 +1063,8 @@ public class VideoPlayer implements IVLCVout.Callback {
         controls.findView(R.id.controls).hide();
         controls.findView(R.id.ll_seekbar_time).hide();
         controlsShown=false;
-        // This clears every pending runnable on hideControlsHandler, and that includes the delayed
-        // retry posted by onStateChanged, not just the hides posted by showControls.
+        // This clears every pending runnable on hideControlsHandler, the hides posted by
+        // showControls.
         hideControlsHandler.removeCallbacksAndMessages(null);
     }
 
@@ -1095,15 +1097,15 @@ public class VideoPlayer implements IVLCVout.Callback {
         {
             controls.findView(R.id.app_video_fullscreen).show();
         }
-        // Each call queues another hide 5 s later, and a hide that is already pending still fires
-        // on its own schedule.
+        // Each call replaces a pending hide with one timeToShow ms later.
+        hideControlsHandler.removeCallbacksAndMessages(null);
         hideControlsHandler.postDelayed(new Runnable()
         {
             @Override
             public void run() {
                 hideControlsNow();
             }
-        }, 5000);
+        }, timeToShow);
         updatePlayPauseButton();
 
     }
@@ -1160,12 +1162,17 @@ public class VideoPlayer implements IVLCVout.Callback {
     /***************************************Release Resource (VLC Player)****************************/
     public void release() {
         // This does nothing when no LibVLC instance exists, so calling it more than once, or
-        // before startPlayback, does no harm.
+        // before startPlayback, does no harm. A pending retry and the progress task stop here.
+        retryHandler.removeCallbacksAndMessages(null);
+        if (progressHandler != null) {
+            progressHandler.removeCallbacksAndMessages(null);
+        }
         if (this.libVlc != null) {
             this.mediaPlayer.stop();
             IVLCVout vout = this.mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            this.mediaPlayer.release();
             this.libVlc.release();
             this.libVlc = null;
 

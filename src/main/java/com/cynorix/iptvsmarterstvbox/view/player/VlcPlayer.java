@@ -104,6 +104,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     private SharedPreferences subtitleDelayPrefs;
     private int aspectRatio = 3; // 0 Best fit,1 Fill,2 Fit screen,3 16:9,4 4:3,5 Center
     private Handler uiHandler;
+    private Handler retryHandler = new Handler();
     private Handler aspectHandler;
     private ControlsHelper controls;
     private Handler overlayHandler = new Handler(Looper.getMainLooper()) {
@@ -182,6 +183,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             // must already end with its separator.
             Media media = new Media(libVlc, Uri.parse(url + streamId + "." + ext));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             // The aspect mode is read again from preferences on every play, so a mode chosen with
             // cycleAspectRatio carries over to the next stream. The default is 3, which is 16:9.
@@ -236,9 +238,8 @@ public class VlcPlayer implements IVLCVout.Callback {
             final boolean paused = this.paused;
             // Retries are capped at maxRetries, and retryCount is cleared on Playing or
             // TimeChanged. After five failed attempts in a row the player is released and a status
-            // message replaces the video. Note that retrying goes back to false only here, so a
-            // stream that recovers after a retry keeps taking the delay-restore branch on later
-            // Playing events.
+            // message replaces the video. retrying goes back to false here and once a retried
+            // stream plays again.
             if (retryCount >= maxRetries) { //retry max
                 hideOverlay();
                 showStatus(activity.getResources().getString(R.string.small_problem));
@@ -249,8 +250,9 @@ public class VlcPlayer implements IVLCVout.Callback {
                 retrying = true;
                 // The first retry fires 3 s after the error, and retryCount is increased only when
                 // it fires. The toast therefore reads "(1/5)" on the first attempt and "(5/5)" on
-                // the last.
-                uiHandler.postDelayed(new Runnable() {
+                // the last. The retry has its own handler, so hiding the controls keeps it; release()
+                // drops it, so a new stream is not replaced by the old one.
+                retryHandler.postDelayed(new Runnable() {
                     public void run() {
                         retryCount++;
                         hideOverlay();
@@ -411,13 +413,14 @@ public class VlcPlayer implements IVLCVout.Callback {
         categoryListView.setVisibility(View.VISIBLE);
 
 
-        // All controls are hidden 5 s after being shown. The task shares uiHandler, so
+        // All controls are hidden timeout ms after being last shown. The task is on uiHandler, so
         // hideAllControls or removeHideCallbacks cancels it.
+        uiHandler.removeCallbacksAndMessages(null);
         uiHandler.postDelayed(new Runnable() {
             public void run() {
                 hideAllControls();
             }
-        }, 5000);
+        }, timeout);
         updatePlayPauseIcon();
     }
 
@@ -675,12 +678,14 @@ public class VlcPlayer implements IVLCVout.Callback {
 
     public void release() {
         // libVlc doubles as the "player exists" flag, so calling this a second time does nothing.
-        // mediaPlayer is stopped and its views detached before the engine is released.
+        // mediaPlayer is stopped, its views detached and it is released before the engine is.
+        retryHandler.removeCallbacksAndMessages(null);
         if (libVlc != null) {
             this.mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
 
@@ -810,10 +815,10 @@ public class VlcPlayer implements IVLCVout.Callback {
                     handlePlayerState(statePlaying);
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
-                    // Track selection runs only on the first successful start. For each list it
-                    // picks the first entry whose id is not -1, then saves that id as a string in
-                    // its own preferences file.
-                    if (!retrying) {
+                    // Track selection runs only on a fresh start, not on a retry or a resume from
+                    // pause. For each list it picks the first entry whose id is not -1, then saves
+                    // that id as a string in its own preferences file.
+                    if (!retrying && mediaPlayer.getTime() == 0) {
                         MediaPlayer.TrackDescription[] audioTracks = mediaPlayer.getAudioTracks();
                         MediaPlayer.TrackDescription[] spuTracks = mediaPlayer.getSpuTracks();
 
@@ -858,6 +863,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
                         String currentSubtitleTrackDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
                         mediaPlayer.setSpuDelay(Long.parseLong(currentSubtitleTrackDelay));
+                        retrying = false;
                     }
                     break;
                 // The end of a stream is treated the same as an error, so a stream that ends is

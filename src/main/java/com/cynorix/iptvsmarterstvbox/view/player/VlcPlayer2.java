@@ -44,7 +44,7 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
 
     /**
      * These are static, so all instances share them. They are filled only on a Playing event that
-     * is not a retry.
+     * is not a retry or a resume from pause.
      */
     public static  MediaPlayer.TrackDescription[] audioTracks;
     public static  MediaPlayer.TrackDescription[] spuTracks;
@@ -123,6 +123,7 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
     private SurfaceView subtitlesView;
 
     private Handler hideControlsHandler;
+    private Handler retryHandler = new Handler();
     private Activity activity;
     private float brightnessLevel = -1;
     private int volumeBase = -1;
@@ -208,6 +209,7 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
             Media m = new Media(libVlc, Uri.parse(segmentUrl + position + "." + extension));
 
             mediaPlayer.setMedia(m);
+            m.release();
             loginPrefs = activity.getSharedPreferences(
                     "loginPrefs", Context.MODE_PRIVATE);
 
@@ -358,11 +360,9 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
                     mediaPlayer.setVideoTitleDisplay(1, 0);
 
 
-                    // isRetrying is cleared only when retries run out, so after a successful retry
-                    // every later Playing event takes the else branch. That branch restores the
-                    // saved delays, keeps the current tracks and leaves the static track lists
-                    // unchanged.
-                    if(!isRetrying) {
+                    // After a retry the else branch restores the saved delays, keeps the current
+                    // tracks and leaves the static track lists unchanged, then clears isRetrying.
+                    if(!isRetrying && mediaPlayer.getTime() == 0) {
                         MediaPlayer.TrackDescription[] audioTrackList = mediaPlayer.getAudioTracks();
                         MediaPlayer.TrackDescription[] spuTrackList = mediaPlayer.getSpuTracks();
 
@@ -416,6 +416,7 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
                                 Context.MODE_PRIVATE);
                         String subtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
                         mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelay));
+                        isRetrying = false;
                     }
 
                     break;
@@ -464,10 +465,9 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
                 this.isRetrying = false;
             } else {
                 this.isRetrying = true;
-                // The retry is posted on hideControlsHandler, so any hideControlsNow call in the
-                // next 3000 ms (hiding controls, a volume gesture, resetLoadingState) removes this
-                // pending retry as well.
-                hideControlsHandler.postDelayed(new Runnable() {
+                // The retry has its own handler, so hiding the controls keeps it; releasePlayer
+                // drops it, so a newly chosen stream is not replaced by the failed one.
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
@@ -686,14 +686,15 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
         if (!fullscreenEnabled) {
             controls.findView(R.id.app_video_fullscreen).show();
         }
-        // The controls hide 5000 ms after being shown. hideControlsNow removes this runnable when
-        // the controls are hidden sooner.
+        // The controls hide delayMillis after being last shown. hideControlsNow removes this
+        // runnable when the controls are hidden sooner.
+        hideControlsHandler.removeCallbacksAndMessages(null);
         hideControlsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideControlsNow();
             }
-        }, 5000);
+        }, delayMillis);
 
         updatePlayPauseIcon();
     }
@@ -952,12 +953,14 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
 
     public void releasePlayer() {
         // The guard is on libVlc, which is set to null at the end, so a second call does nothing.
-        // The player is stopped and the views detached before the library is released.
+        // The player is stopped, the views detached and the player released before the library.
+        retryHandler.removeCallbacksAndMessages(null);
         if (libVlc != null) {
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }

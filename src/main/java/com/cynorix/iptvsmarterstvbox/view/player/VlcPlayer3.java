@@ -57,6 +57,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
     private TextView timeText;
     private SeekBar seekBar;
     private Handler uiHandler;
+    private Handler retryHandler = new Handler();
     private Handler aspectHandler;
 
     public LibVLC libVlc;
@@ -279,6 +280,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
         // separator. For example, "B", 42 and "mkv" give "B42.mkv".
         Media media = new Media(libVlc, Uri.parse(baseUrl + streamId + "." + extension));
         mediaPlayer.setMedia(media);
+        media.release();
 
         loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 
@@ -375,8 +377,10 @@ public class VlcPlayer3 implements IVLCVout.Callback {
             // 0.
             if (retryCount < maxRetries) {
                 retrying = true;
-                // Restart the stream after a short delay, saving the current time to resume from
-                uiHandler.postDelayed(new Runnable() {
+                seekRestored = false;
+                // Restart the stream after a short delay, saving the current time to resume from.
+                // The retry has its own handler, so hiding the controls keeps it; release() drops it.
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
@@ -507,14 +511,15 @@ public class VlcPlayer3 implements IVLCVout.Callback {
             controls.findView(R.id.app_video_fullscreen).show();
         }
 
-        // The hide delay is fixed at 5000 ms. A newer call does not cancel an earlier pending
+        // The controls hide timeout ms after being last shown: a newer call replaces the pending
         // hide.
+        uiHandler.removeCallbacksAndMessages(null);
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideControlsNow();
             }
-        }, 5000);
+        }, timeout);
 
         updatePlayPauseButtons();
     }
@@ -754,6 +759,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
             if (!baseUrl.equals("")) {
                 loadMedia(baseUrl, streamId, extension);
                 seekBar.setMax(0);
+                durationKnown = false;
             }
 
         } catch (Exception e) {
@@ -768,7 +774,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
             public void run() {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 
-                    // Resumes after an automatic retry. It fires once, only while retrying and
+                    // Resumes after each automatic retry, once, only while retrying and
                     // while the new stream still reports time 0. It reads the value saved by the
                     // retry runnable in onStateChanged.
                     if (!seekRestored && mediaPlayer.getTime() == 0 && retrying) {
@@ -777,6 +783,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
                         long l = Long.parseLong(str);
                         mediaPlayer.setTime(l);
                         seekRestored = true;
+                        retrying = false;
                     }
 
                     if (!durationKnown) {
@@ -790,7 +797,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
                         // example, 30000 ms at position 0.25 gives 120000 ms, so the bar max
                         // becomes 120 seconds. A result of 0 leaves durationKnown false, so the
                         // next tick tries again.
-                        int seconds = (int) (time / pos) / 1000;
+                        int seconds = pos > 0 ? (int) (time / pos) / 1000 : 0;
                         if (seconds != 0) {
                             seekBar.setMax(seconds);
                             durationKnown = true;
@@ -815,7 +822,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
                     // Same estimate as above, in milliseconds. For example, 30000 ms at 0.25 shows
                     // "00:30 / 02:00". Progress is set in whole seconds so it matches the
                     // seconds-based max.
-                    long totalTime = (long) (time / pos);
+                    long totalTime = pos > 0 ? (long) (time / pos) : 0;
                     int minutes = (int) (time / 60000);
                     int seconds = (int) ((time / 1000) % 60);
                     int totalMinutes = (int) (totalTime / 60000);
@@ -826,7 +833,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
                 }
 
                 // Reschedules itself every second whatever the player state. The loop keeps
-                // polling while paused or with no player.
+                // polling while paused, until release() removes it.
                 progressHandler.postDelayed(progressRunnable, 1000);
             }
         };
@@ -889,8 +896,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
     }
 
     /**
-     * Removes every pending uiHandler callback. That includes the 5 s auto-hide from showControls
-     * and the delayed retry from onStateChanged.
+     * Removes every pending uiHandler callback, that is the auto-hide from showControls.
      */
     public void hideControlsNow() {
         controls.findView(R.id.app_video_top_box).hide();
@@ -941,13 +947,19 @@ public class VlcPlayer3 implements IVLCVout.Callback {
     }
 
     public void release() {
-        // libVlc marks a live player. It is nulled here, so a second call does nothing.
+        // libVlc marks a live player. It is nulled here, so a second call does nothing. The
+        // pending retry and the progress poller stop with the player; startPlayback makes new ones.
+        retryHandler.removeCallbacksAndMessages(null);
+        if (progressHandler != null) {
+            progressHandler.removeCallbacksAndMessages(null);
+        }
         if (libVlc != null) {
             mediaPlayer.stop();
 
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(VlcPlayer3.this);
             vout.detachViews();
+            mediaPlayer.release();
 
             libVlc.release();
             libVlc = null;
@@ -979,10 +991,10 @@ public class VlcPlayer3 implements IVLCVout.Callback {
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
 
-                    // On a fresh start, selects the first audio and subtitle track whose id is not
-                    // -1, the entry libVLC uses for disabling. It stores each id as a string in
-                    // its own preferences file.
-                    if (!retrying) {
+                    // On a fresh start, not a retry or a resume from pause, selects the first audio
+                    // and subtitle track whose id is not -1, the entry libVLC uses for disabling.
+                    // It stores each id as a string in its own preferences file.
+                    if (!retrying && mediaPlayer.getTime() == 0) {
 
                         MediaPlayer.TrackDescription[] audioTracks = mediaPlayer.getAudioTracks();
                         MediaPlayer.TrackDescription[] spuTracks = mediaPlayer.getSpuTracks();
@@ -1032,9 +1044,9 @@ public class VlcPlayer3 implements IVLCVout.Callback {
                     }
                     break;
 
-                // End of stream is treated like an error, so a finished stream goes through the
-                // same retry path.
+                // The end of a movie ends playback; it is not retried as an error.
                 case MediaPlayer.Event.EndReached:
+                    break;
                 case MediaPlayer.Event.EncounteredError:
                     onStateChanged(stateError);
                     break;

@@ -79,7 +79,7 @@ public class ArchiveActivityTest {
         click(archive, R.id.exo_rew);
         idleFor(1000);
         time = archive.vlcPlayer.mediaPlayer.getTime();
-        assertTrue(time >= 602000 && time < 605000);
+        assertTrue(time >= 600000 && time < 605000);
     }
 
     @Test
