@@ -238,8 +238,9 @@ public class VlcPlayer implements IVLCVout.Callback {
             final boolean paused = this.paused;
             // Retries are capped at maxRetries, and retryCount is cleared on Playing or
             // TimeChanged. After five failed attempts in a row the player is released and a status
-            // message replaces the video. retrying goes back to false here and once a retried
-            // stream plays again.
+            // message replaces the video. Note that retrying goes back to false only here, so a
+            // stream that recovers after a retry keeps taking the delay-restore branch on later
+            // Playing events.
             if (retryCount >= maxRetries) { //retry max
                 hideOverlay();
                 showStatus(activity.getResources().getString(R.string.small_problem));
@@ -863,7 +864,6 @@ public class VlcPlayer implements IVLCVout.Callback {
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
                         String currentSubtitleTrackDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
                         mediaPlayer.setSpuDelay(Long.parseLong(currentSubtitleTrackDelay));
-                        retrying = false;
                     }
                     break;
                 // The end of a stream is treated the same as an error, so a stream that ends is

@@ -360,8 +360,10 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
                     mediaPlayer.setVideoTitleDisplay(1, 0);
 
 
-                    // After a retry the else branch restores the saved delays, keeps the current
-                    // tracks and leaves the static track lists unchanged, then clears isRetrying.
+                    // isRetrying is cleared only when retries run out, so after a successful retry
+                    // every later Playing event takes the else branch. That branch restores the
+                    // saved delays, keeps the current tracks and leaves the static track lists
+                    // unchanged.
                     if(!isRetrying && mediaPlayer.getTime() == 0) {
                         MediaPlayer.TrackDescription[] audioTrackList = mediaPlayer.getAudioTracks();
                         MediaPlayer.TrackDescription[] spuTrackList = mediaPlayer.getSpuTracks();
@@ -416,7 +418,6 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
                                 Context.MODE_PRIVATE);
                         String subtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
                         mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelay));
-                        isRetrying = false;
                     }
 
                     break;

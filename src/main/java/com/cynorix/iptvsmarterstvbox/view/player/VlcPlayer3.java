@@ -783,7 +783,6 @@ public class VlcPlayer3 implements IVLCVout.Callback {
                         long l = Long.parseLong(str);
                         mediaPlayer.setTime(l);
                         seekRestored = true;
-                        retrying = false;
                     }
 
                     if (!durationKnown) {

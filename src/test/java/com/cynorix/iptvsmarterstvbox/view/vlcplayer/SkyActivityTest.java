@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -422,6 +423,38 @@ public class SkyActivityTest {
             click(sky, R.id.btn_category_fwd);
         }
         assertEquals("All 4,Favourites 1,News 2,Kids 1,Uncategorized 1,", categories.toString());
+    }
+
+    @Test
+    public void aStreamThatEndsIsReopenedThoughControlsHideAndGivesWayToTheNextChannel() throws Exception {
+        Panel.logInAndLoad(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().getSharedPreferences("allowedFormat", 0).edit().putString("allowedFormat", "m3u8").commit();
+        // the second channel ends after a second
+        Media.describe(address("live/demo/secret/102.m3u8"), 1000, null, null, null);
+        final NSTVLCPlayerSkyActivity sky = start(NSTVLCPlayerSkyActivity.class,
+                new Intent().putExtra("OPENED_CAT_ID", 0).putExtra("OPENED_STREAM_ID", 0)).get();
+        idleFor(1000);
+        ListView list = (ListView) sky.findViewById(R.id.lv_ch);
+        list.performItemClick(null, 0, 0);
+        waitPlaying(() -> sky.vlcPlayer.mediaPlayer, "/live/demo/secret/101.m3u8");
+        list.performItemClick(null, 0, 0);
+        press(sky, KeyEvent.KEYCODE_CHANNEL_UP);
+        switchesTo(sky, "/live/demo/secret/102.m3u8");
+        idleFor(1000);
+        // a volume swipe while the retry waits hides the controls, not the retry
+        Gestures.swipeUp(sky.findViewById(R.id.app_video_box), 0.75f, 0.2f);
+        waitFor(() -> {
+            idleFor(100);
+            return String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("(1/5)");
+        });
+        waitPlaying(() -> sky.vlcPlayer.mediaPlayer, "/live/demo/secret/102.m3u8");
+        MediaPlayer recovered = sky.vlcPlayer.mediaPlayer;
+        // the next channel comes while the second, ended again, waits for its retry
+        press(sky, KeyEvent.KEYCODE_CHANNEL_UP);
+        switchesTo(sky, "/live/demo/secret/103.m3u8");
+        assertTrue(recovered.isReleased());
+        idleFor(3000);
+        assertEquals(address("live/demo/secret/103.m3u8"), Screens.playing(sky.vlcPlayer.mediaPlayer));
     }
 
     @Test
