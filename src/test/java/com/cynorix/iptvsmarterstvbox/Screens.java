@@ -77,11 +77,16 @@ public final class Screens {
     /** Waits through the five retries of a stream that fails, each told by a toast. */
     public static void waitForFiveRetries() throws Exception {
         for (int retry = 1; retry <= 5; retry++) {
-            final String count = "(" + retry + "/5)";
-            Panel.waitFor(() -> {
-                Panel.idleFor(100);
-                return String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(count);
-            });
+            waitForRetry(retry);
         }
+    }
+
+    /** Waits until the toast tells of the given retry of the five. */
+    public static void waitForRetry(int retry) throws Exception {
+        final String count = "(" + retry + "/5)";
+        Panel.waitFor(() -> {
+            Panel.idleFor(100);
+            return String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(count);
+        });
     }
 }

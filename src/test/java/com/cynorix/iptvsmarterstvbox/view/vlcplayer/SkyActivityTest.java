@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -51,6 +50,7 @@ import static com.cynorix.iptvsmarterstvbox.Screens.shown;
 import static com.cynorix.iptvsmarterstvbox.Screens.start;
 import static com.cynorix.iptvsmarterstvbox.Screens.text;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitForFiveRetries;
+import static com.cynorix.iptvsmarterstvbox.Screens.waitForRetry;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -443,10 +443,7 @@ public class SkyActivityTest {
         idleFor(1000);
         // a volume swipe while the retry waits hides the controls, not the retry
         Gestures.swipeUp(sky.findViewById(R.id.app_video_box), 0.75f, 0.2f);
-        waitFor(() -> {
-            idleFor(100);
-            return String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("(1/5)");
-        });
+        waitForRetry(1);
         waitPlaying(() -> sky.vlcPlayer.mediaPlayer, "/live/demo/secret/102.m3u8");
         MediaPlayer recovered = sky.vlcPlayer.mediaPlayer;
         // the next channel comes while the second, ended again, waits for its retry
