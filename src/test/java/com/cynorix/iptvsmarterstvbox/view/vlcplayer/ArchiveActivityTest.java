@@ -1,6 +1,7 @@
 package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -9,6 +10,8 @@ import android.widget.SeekBar;
 import com.cynorix.iptvsmarterstvbox.Gestures;
 import com.cynorix.iptvsmarterstvbox.Panel;
 import com.flash.ip.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,9 @@ public class ArchiveActivityTest {
         assertEquals(1800, ((SeekBar) archive.get().findViewById(R.id.vlcSeekbar)).getMax());
         idleFor(3000);
         archive.pause().stop();
+        // the stopped player leaves nothing running
+        idleFor(10000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         archive.restart().resume();
         waitPlaying(() -> archive.get().vlcPlayer.mediaPlayer, "/" + PROGRAMME);
         idleFor(1000);
@@ -80,6 +86,10 @@ public class ArchiveActivityTest {
         idleFor(1000);
         time = archive.vlcPlayer.mediaPlayer.getTime();
         assertTrue(time >= 600000 && time < 605000);
+        // at the programme's end playback stops and is not retried
+        archive.vlcPlayer.mediaPlayer.setTime(30 * 60000 - 1000);
+        idleFor(5000);
+        assertFalse(archive.vlcPlayer.mediaPlayer.isPlaying());
     }
 
     @Test
@@ -102,6 +112,11 @@ public class ArchiveActivityTest {
         assertTrue(shown(archive, R.id.controls));
         Gestures.tap(archive.findViewById(R.id.app_video_box));
         assertFalse(shown(archive, R.id.app_video_top_box));
+        // a pause and a resume keep the chosen track
+        idleFor(1000);
+        press(archive, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        press(archive, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(-1, archive.vlcPlayer.mediaPlayer.getAudioTrack());
     }
 
     @Test
@@ -110,7 +125,12 @@ public class ArchiveActivityTest {
         final NSTVLCPlayerArchiveActivity archive = start(NSTVLCPlayerArchiveActivity.class, new Intent()
                 .putExtra("OPENED_STREAM_ID", 999).putExtra("VIDEO_TITLE", "Gone").putExtra("STREAM_START_TIME", "2026-12-15:20-00")
                 .putExtra("STREAM_STOP_TIME", "30")).get();
+        MediaPlayer failed = archive.vlcPlayer.mediaPlayer;
+        // a volume swipe while the first retry waits hides the controls, not the retry
+        Panel.waitFor(() -> archive.vlcPlayer.restoring);
+        Gestures.swipeUp(archive.findViewById(R.id.app_video_box), 0.75f, 0.2f);
         waitForFiveRetries();
+        assertTrue(failed.isReleased());
         Panel.waitFor(() -> archive.vlcPlayer.libVlc == null);
         assertEquals("This stream cannot be played now. Please try again later.", text(archive, R.id.app_video_status_text));
     }

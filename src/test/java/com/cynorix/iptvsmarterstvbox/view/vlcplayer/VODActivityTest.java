@@ -2,6 +2,7 @@ package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -11,6 +12,8 @@ import com.cynorix.iptvsmarterstvbox.Gestures;
 import com.cynorix.iptvsmarterstvbox.Panel;
 import com.cynorix.iptvsmarterstvbox.model.database.LiveStreamDbHelper;
 import com.flash.ip.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +53,10 @@ public class VODActivityTest {
     @Test
     public void playsTheMovieOfItsNumberAndNextAndPreviousMovies() throws Exception {
         final NSTVLCPlayerVODActivity vod = openMovie(2, "/movie/demo/secret/202.mp4").get();
+        MediaPlayer first = vod.playerManager.mediaPlayer;
         click(vod, R.id.exo_next);
         switchesTo(() -> vod.playerManager.mediaPlayer, "/movie/demo/secret/203.mkv");
+        assertTrue(first.isReleased());
         press(vod, KeyEvent.KEYCODE_DPAD_DOWN);
         press(vod, KeyEvent.KEYCODE_DPAD_DOWN);
         switchesTo(() -> vod.playerManager.mediaPlayer, "/movie/demo/secret/201.mkv");
@@ -73,6 +78,9 @@ public class VODActivityTest {
         idleFor(5000);
         vod.pause().stop();
         assertFalse(vod.get().playerManager.mediaPlayer.isPlaying());
+        // the stopped player leaves nothing running
+        idleFor(10000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         vod.restart().resume();
         waitPlaying(() -> vod.get().playerManager.mediaPlayer, "/movie/demo/secret/201.mkv");
         idleFor(1000);
@@ -156,7 +164,12 @@ public class VODActivityTest {
         new LiveStreamDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
                 .update("streams", avi, "stream_id = ?", new String[]{"201"});
         final NSTVLCPlayerVODActivity vod = start(NSTVLCPlayerVODActivity.class, new Intent().putExtra("VIDEO_NUM", 1)).get();
+        MediaPlayer failed = vod.playerManager.mediaPlayer;
+        // a volume swipe while the first retry waits hides the controls, not the retry
+        Panel.waitFor(() -> vod.playerManager.retrying);
+        Gestures.swipeUp(vod.findViewById(R.id.app_video_box), 0.75f, 0.2f);
         waitForFiveRetries();
+        assertTrue(failed.isReleased());
         Panel.waitFor(() -> vod.playerManager.libVlc == null);
         assertEquals("This stream cannot be played now. Please try again later.", text(vod, R.id.app_video_status_text));
     }
