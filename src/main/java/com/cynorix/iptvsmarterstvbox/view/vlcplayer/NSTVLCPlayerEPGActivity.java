@@ -801,7 +801,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         selectPreviousTrack();
                         isChannelSwitching = true;
                         int previousTrack = playerController.getSelectedTrack();
-                        if (currentStreams != null && previousTrack <= currentStreams.size() - 1) {
+                        if (currentStreams != null && previousTrack >= 0 && previousTrack <= currentStreams.size() - 1) {
                             String streamIcon = currentStreams.get(previousTrack).getName();
                             String streamDisplayName = currentStreams.get(previousTrack).getNum();
                             String streamId = currentStreams.get(previousTrack).getStreamId();
@@ -1178,6 +1178,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        // with no channel found there is no player for the keys
+        if (playerController.mediaPlayer == null) {
+            return super.onKeyUp(keyCode, event);
+        }
         boolean handled = true;
         boolean firstEvent;
         firstEvent = event.getRepeatCount() == 0;

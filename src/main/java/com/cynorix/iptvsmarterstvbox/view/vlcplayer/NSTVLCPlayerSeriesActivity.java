@@ -423,6 +423,10 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        // with no episode found there is no player for the keys
+        if (vlcPlayer.mediaPlayer == null) {
+            return super.onKeyUp(keyCode, event);
+        }
         boolean handled = true;
         boolean isKeyDown = (event.getRepeatCount() == 0);
         switch (keyCode) {

@@ -475,7 +475,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     public void showNoChannels() {
-        AppState.fullscreenEnabled = true;
+        AppState.fullscreenEnabled = false;
         hidePlayerControls();
         videoSurface.setVisibility(View.GONE);
         statusLayout.setVisibility(View.VISIBLE);
@@ -1020,7 +1020,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         setSupportActionBar(toolbar);
         // Start the background thread for clock updates
         ClockUpdater clockUpdater = new ClockUpdater();
-        new Thread(clockUpdater).start();
+        clockThread = new Thread(clockUpdater);
+        clockThread.start();
         prefsTimeFormat = activityContext.getSharedPreferences("timeFormat", MODE_PRIVATE);
         String formatToUse = prefsTimeFormat.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(formatToUse);
@@ -1150,6 +1151,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     private int selectedCategoryIndex = 0;
     private int playingIndex = 0;
+    Thread clockThread;
     private ArrayList<LiveStream> reserveChannels;
     StringBuilder jumpNumberBuilder = new StringBuilder();
 
@@ -1215,6 +1217,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        clockThread.interrupt();
         if (vlcPlayer != null) {
             vlcPlayer.release();
         }
@@ -1799,6 +1802,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     private void playFromList(final ArrayList<LiveStream> playList) {
         if (playList != null && playList.size() > 0) {
+            // the list may be another than the one the playing channel was picked from
+            ArrayList<LiveStream> playing = liveStreamDb.getStreamsById(currentStreamId);
+            if (playing.size() > 0) {
+                playingIndex = indexOfChannel(playList, Integer.parseInt(playing.get(0).getNum()));
+            }
             int streamID = Integer.parseInt(playList.get(playingIndex).getNum());
             String streamName = playList.get(playingIndex).getName();
             int uniqueStreamID = Integer.parseInt(playList.get(playingIndex).getStreamId());
@@ -2477,7 +2485,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     vlcPlayer.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (vlcPlayer.mediaPlayer != null) {
                     cancelControlsHide();
                     showPlayerControls();
                     scheduleControlsHide();

@@ -351,6 +351,10 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        // with no movie found there is no player for the keys
+        if (playerManager.mediaPlayer == null) {
+            return super.onKeyUp(keyCode, event);
+        }
         boolean isActionUp = event.getRepeatCount() == 0;
         switch (keyCode) {
             case KeyEvent.KEYCODE_SPACE:

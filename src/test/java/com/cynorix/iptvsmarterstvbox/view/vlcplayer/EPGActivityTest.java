@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -66,8 +67,26 @@ public class EPGActivityTest {
     @Test
     public void withNothingToPlayItSaysNoChannelFound() throws Exception {
         NSTVLCPlayerEPGActivity epg = openEpg(-1, 0, null);
+        press(epg, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals("No channel found", text(epg, R.id.app_video_status_text));
         assertTrue(shown(epg, R.id.app_video_status));
+
+        // the only favourite is taken away while the screen is left
+        CategoryItem favourite = new CategoryItem();
+        favourite.setCategoryID("3");
+        favourite.setStreamID(105);
+        CatchupDbHelper favourites = new CatchupDbHelper(RuntimeEnvironment.getApplication());
+        favourites.addToFavourite(favourite, "live");
+        ActivityController<NSTVLCPlayerEPGActivity> left = open(NSTVLCPlayerEPGActivity.class,
+                new Intent().putExtra("OPENED_CAT_ID", -1).putExtra("VIDEO_NUM", 5));
+        waitPlaying(() -> left.get().playerController.mediaPlayer, "/live/demo/secret/105.ts");
+        left.pause().stop();
+        favourites.deleteFavourite(105, "3", "live");
+        left.restart().resume();
+        assertEquals("No channel found", text(left.get(), R.id.app_video_status_text));
+        click(left.get(), R.id.exo_prev);
+        click(left.get(), R.id.exo_prev);
+        assertEquals("No channel found", text(left.get(), R.id.app_video_status_text));
     }
 
     @Test

@@ -66,6 +66,7 @@ public class SeriesActivityTest {
     @Test
     public void withNoEpisodeItSaysNoChannelFound() throws Exception {
         ActivityController<NSTVLCPlayerSeriesActivity> series = openEpisode(0);
+        press(series.get(), KeyEvent.KEYCODE_SPACE);
         assertEquals("No channel found", text(series.get(), R.id.app_video_status_text));
         series.pause().stop();
     }

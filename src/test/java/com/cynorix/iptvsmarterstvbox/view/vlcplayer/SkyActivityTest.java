@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.videolan.libvlc.Media;
@@ -85,6 +86,10 @@ public class SkyActivityTest {
         assertEquals("Sports", text(sports, R.id.tv_categories_view));
         assertEquals(2, rows(sports));
 
+        final NSTVLCPlayerSkyActivity none = openSky(-1, 0);
+        press(none, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals("No channel found", text(none, R.id.app_video_status_text));
+
         final NSTVLCPlayerSkyActivity uncategorized = openSky(-2, 0);
         waitPlaying(() -> uncategorized.vlcPlayer.mediaPlayer, "/live/demo/secret/106.ts");
         assertEquals(1, rows(uncategorized));
@@ -129,6 +134,20 @@ public class SkyActivityTest {
         press(sky, KeyEvent.KEYCODE_BACK);
         assertFalse(sky.isFullscreen);
         assertTrue(shown(sky, R.id.ll_layout_to_hide_1));
+    }
+
+    @Test
+    public void aChannelClickedInAllPlaysAgainInItsCategoryWhenTheScreenComesBack() throws Exception {
+        final ActivityController<NSTVLCPlayerSkyActivity> sky = open(NSTVLCPlayerSkyActivity.class,
+                new Intent().putExtra("OPENED_CAT_ID", 0).putExtra("OPENED_STREAM_ID", 0));
+        idleFor(1000);
+        ((ListView) sky.get().findViewById(R.id.lv_ch)).performItemClick(null, 3, 3);
+        waitPlaying(() -> sky.get().vlcPlayer.mediaPlayer, "/live/demo/secret/104.ts");
+        sky.pause().stop();
+        sky.restart().resume();
+        waitPlaying(() -> sky.get().vlcPlayer.mediaPlayer, "/live/demo/secret/104.ts");
+        idleFor(1000);
+        assertEquals(2, rows(sky.get()));
     }
 
     @Test
@@ -319,8 +338,11 @@ public class SkyActivityTest {
     }
 
     @Test
-    public void nowNextBarShowsProgressAndLogoAndTheClockRuns() throws Exception {
-        final NSTVLCPlayerSkyActivity sky = openSky(0, 0);
+    public void nowNextBarShowsProgressAndLogoAndTheClockRunsUntilTheScreenIsGone() throws Exception {
+        final ActivityController<NSTVLCPlayerSkyActivity> screen = open(NSTVLCPlayerSkyActivity.class,
+                new Intent().putExtra("OPENED_CAT_ID", 0).putExtra("OPENED_STREAM_ID", 0));
+        idleFor(1000);
+        final NSTVLCPlayerSkyActivity sky = screen.get();
         ((ListView) sky.findViewById(R.id.lv_ch)).performItemClick(null, 3, 3);
         idleFor(600);
         // the panel lays this channel's two-hour programme out so that it is past its middle now
@@ -332,6 +354,9 @@ public class SkyActivityTest {
         assertTrue(text(sky, R.id.tv_current_time).matches("\\d\\d:\\d\\d - \\d\\d:\\d\\d"));
         assertTrue(text(sky, R.id.time).matches("\\d\\d:\\d\\d"));
         assertTrue(text(sky, R.id.date).matches("\\w{3} \\d\\d \\w{3} \\d{4}"));
+        screen.pause().stop().destroy();
+        sky.clockThread.join(2000);
+        assertFalse(sky.clockThread.isAlive());
     }
 
     @Test

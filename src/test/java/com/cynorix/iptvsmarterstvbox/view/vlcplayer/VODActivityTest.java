@@ -67,6 +67,7 @@ public class VODActivityTest {
         Panel.logInAndLoad(RuntimeEnvironment.getApplication());
         new LiveStreamDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("streams", "type = 'movie'", null);
         ActivityController<NSTVLCPlayerVODActivity> vod = start(NSTVLCPlayerVODActivity.class, new Intent());
+        press(vod.get(), KeyEvent.KEYCODE_SPACE);
         assertEquals("No channel found", text(vod.get(), R.id.app_video_status_text));
         vod.pause().stop();
     }
