@@ -30,7 +30,6 @@ import static com.cynorix.iptvsmarterstvbox.Screens.shown;
 import static com.cynorix.iptvsmarterstvbox.Screens.start;
 import static com.cynorix.iptvsmarterstvbox.Screens.text;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitForFiveRetries;
-import static com.cynorix.iptvsmarterstvbox.Screens.waitForRetry;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,25 +180,11 @@ public class EPGActivityTest {
 
     @Test
     public void aStreamThatEndsIsReopenedThoughControlsHideAndGivesWayToTheNextChannel() throws Exception {
-        Panel.logInAndLoad(RuntimeEnvironment.getApplication());
-        RuntimeEnvironment.getApplication().getSharedPreferences("allowedFormat", 0).edit().putString("allowedFormat", "m3u8").commit();
-        // the second channel ends after a second
-        Media.describe(address("live/demo/secret/102.m3u8"), 1000, null, null, null);
+        Screens.loadWithTheSecondChannelEnding();
         final NSTVLCPlayerEPGActivity epg = start(NSTVLCPlayerEPGActivity.class,
                 new Intent().putExtra("OPENED_CAT_ID", 0).putExtra("VIDEO_NUM", 2)).get();
         waitPlaying(() -> epg.playerController.mediaPlayer, "/live/demo/secret/102.m3u8");
-        idleFor(1000);
-        // a volume swipe while the retry waits hides the controls, not the retry
-        Gestures.swipeUp(epg.findViewById(R.id.app_video_box), 0.75f, 0.2f);
-        waitForRetry(1);
-        waitPlaying(() -> epg.playerController.mediaPlayer, "/live/demo/secret/102.m3u8");
-        MediaPlayer recovered = epg.playerController.mediaPlayer;
-        // the next channel comes while the second, ended again, waits for its retry
-        press(epg, KeyEvent.KEYCODE_DPAD_UP);
-        switchesTo(epg, "/live/demo/secret/103.m3u8");
-        assertTrue(recovered.isReleased());
-        idleFor(3000);
-        assertEquals(address("live/demo/secret/103.m3u8"), Screens.playing(epg.playerController.mediaPlayer));
+        Screens.theEndedChannelGivesWayToTheNext(epg, () -> epg.playerController.mediaPlayer, KeyEvent.KEYCODE_DPAD_UP);
     }
 
     @Test

@@ -51,7 +51,6 @@ import static com.cynorix.iptvsmarterstvbox.Screens.shown;
 import static com.cynorix.iptvsmarterstvbox.Screens.start;
 import static com.cynorix.iptvsmarterstvbox.Screens.text;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitForFiveRetries;
-import static com.cynorix.iptvsmarterstvbox.Screens.waitForRetry;
 import static com.cynorix.iptvsmarterstvbox.Screens.waitPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -452,10 +451,7 @@ public class SkyActivityTest {
 
     @Test
     public void aStreamThatEndsIsReopenedThoughControlsHideAndGivesWayToTheNextChannel() throws Exception {
-        Panel.logInAndLoad(RuntimeEnvironment.getApplication());
-        RuntimeEnvironment.getApplication().getSharedPreferences("allowedFormat", 0).edit().putString("allowedFormat", "m3u8").commit();
-        // the second channel ends after a second
-        Media.describe(address("live/demo/secret/102.m3u8"), 1000, null, null, null);
+        Screens.loadWithTheSecondChannelEnding();
         final NSTVLCPlayerSkyActivity sky = start(NSTVLCPlayerSkyActivity.class,
                 new Intent().putExtra("OPENED_CAT_ID", 0).putExtra("OPENED_STREAM_ID", 0)).get();
         idleFor(1000);
@@ -465,18 +461,7 @@ public class SkyActivityTest {
         list.performItemClick(null, 0, 0);
         press(sky, KeyEvent.KEYCODE_CHANNEL_UP);
         switchesTo(sky, "/live/demo/secret/102.m3u8");
-        idleFor(1000);
-        // a volume swipe while the retry waits hides the controls, not the retry
-        Gestures.swipeUp(sky.findViewById(R.id.app_video_box), 0.75f, 0.2f);
-        waitForRetry(1);
-        waitPlaying(() -> sky.vlcPlayer.mediaPlayer, "/live/demo/secret/102.m3u8");
-        MediaPlayer recovered = sky.vlcPlayer.mediaPlayer;
-        // the next channel comes while the second, ended again, waits for its retry
-        press(sky, KeyEvent.KEYCODE_CHANNEL_UP);
-        switchesTo(sky, "/live/demo/secret/103.m3u8");
-        assertTrue(recovered.isReleased());
-        idleFor(3000);
-        assertEquals(address("live/demo/secret/103.m3u8"), Screens.playing(sky.vlcPlayer.mediaPlayer));
+        Screens.theEndedChannelGivesWayToTheNext(sky, () -> sky.vlcPlayer.mediaPlayer, KeyEvent.KEYCODE_CHANNEL_UP);
     }
 
     @Test
