@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -186,7 +185,6 @@ public class VideoPlayer implements IVLCVout.Callback {
         }
 
         public void handleEvent(MediaPlayer.Event event) {
-            VideoPlayer player = weakPlayer.get();
             VideoPlayer vp = VideoPlayer.this;
             switch (event.type) {
 
@@ -198,7 +196,6 @@ public class VideoPlayer implements IVLCVout.Callback {
 
                 // The end of the programme ends playback; it is not retried as an error.
                 case MediaPlayer.Event.EndReached:
-                    long timeee = vp.mediaPlayer.getTime();
                     vp.onStateChanged(vp.stateEnded);
                     break;
 
@@ -209,7 +206,7 @@ public class VideoPlayer implements IVLCVout.Callback {
                 case MediaPlayer.Event.Playing:
                     vp.onStateChanged(vp.statePlaying);
 
-                    long timee = vp.mediaPlayer.getTime();
+                    long time = vp.mediaPlayer.getTime();
                     vp.mediaPlayer.setVideoTrackEnabled(true);
                     vp.mediaPlayer.setVideoTitleDisplay(1, 0);
 
@@ -218,18 +215,18 @@ public class VideoPlayer implements IVLCVout.Callback {
                     // on the player's event callback.
                     if (vp.restoring) {
                         vp.audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
-                        String currentAudioTrackDelay9 = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
+                        String currentAudioTrackDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
 
                         // The delays are passed straight to LibVLC, so they are stored in the unit
                         // its setters take, microseconds.
-                        vp.mediaPlayer.setAudioDelay(Long.parseLong(currentAudioTrackDelay9));
+                        vp.mediaPlayer.setAudioDelay(Long.parseLong(currentAudioTrackDelay));
 
                         vp.subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
-                        String currentSubtitleTrackDelay9 = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
-                        vp.mediaPlayer.setSpuDelay(Long.parseLong(currentSubtitleTrackDelay9));
+                        String currentSubtitleTrackDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
+                        vp.mediaPlayer.setSpuDelay(Long.parseLong(currentSubtitleTrackDelay));
 
 
-                    } else if (timee == 0) {
+                    } else if (time == 0) {
                         // On a fresh start, not a resume from pause, the first audio track and the
                         // first subtitle track with an id other than -1 (LibVLC's "disabled"
                         // entry) are selected and their ids saved as strings.
@@ -298,7 +295,7 @@ public class VideoPlayer implements IVLCVout.Callback {
     //Handles swipe gestures for volume and brightness and taps that toggle the controls
     public class GestureHandler extends GestureDetector.SimpleOnGestureListener {
         private boolean touchStarted;   // touch just began
-        private boolean verticalGesture;
+        private boolean horizontalGesture;
         private boolean rightSide;
 
 
@@ -319,11 +316,10 @@ public class VideoPlayer implements IVLCVout.Callback {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             boolean toReturn;
             if(e1 == null || e2 == null){
-                // Boolean.parseBoolean(null) returns false, so scroll events missing a MotionEvent
-                // are not consumed.
-                toReturn = Boolean.parseBoolean(null);
+                // Scroll events missing a MotionEvent are not consumed.
+                toReturn = false;
             } else {
-                float mOldX = e1.getX();
+                float oldX = e1.getX();
                 // This is the total offset from the first touch, not the per-event step, so it is
                 // positive when the finger has moved up and larger the farther it has moved.
                 float y = e1.getY()-e2.getY();
@@ -332,15 +328,15 @@ public class VideoPlayer implements IVLCVout.Callback {
                 if(touchStarted){
                     touchStarted = false;
                     // The axis is fixed by the first scroll step of a gesture and then kept.
-                    // Volume or brightness only changes when that first step moved at least as
-                    // much vertically as horizontally, as the check below reads.
-                    verticalGesture = Math.abs(distanceX) >= Math.abs(distanceY);
+                    // Volume or brightness only changes when that first step moved more vertically
+                    // than horizontally.
+                    horizontalGesture = Math.abs(distanceX) >= Math.abs(distanceY);
                     // The side is taken from where the finger first touched. The right half of the
                     // screen controls volume, the left half brightness.
-                    rightSide = mOldX > screenWidth * 0.5;
+                    rightSide = oldX > screenWidth * 0.5;
                 }
 
-                if (!verticalGesture){
+                if (!horizontalGesture){
                     y /= videoSurface.getHeight(); // y = ±1.0 if swiped from upper to lower edge
 
                     if(rightSide) adjustVolume(y);
@@ -373,19 +369,18 @@ public class VideoPlayer implements IVLCVout.Callback {
             }
             else
             {
-                AppBarLayout apl=(AppBarLayout)activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout l=(LinearLayout)activity.findViewById(R.id.app_video_top_box);
+                LinearLayout topBox=(LinearLayout)activity.findViewById(R.id.app_video_top_box);
 
-                LinearLayout c=(LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout cc=(LinearLayout)activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout controlsLayout=(LinearLayout) activity.findViewById(R.id.controls);
+                LinearLayout seekBarTimeLayout=(LinearLayout)activity.findViewById(R.id.ll_seekbar_time);
 
                 // The top box being visible decides whether this tap hides the bars or shows the
                 // controls with the auto-hide timer.
-                if(l.getVisibility()==View.VISIBLE)
+                if(topBox.getVisibility()==View.VISIBLE)
                 {
-                    l.setVisibility(View.GONE);
-                    c.setVisibility(View.GONE);
-                    cc.setVisibility(View.GONE);
+                    topBox.setVisibility(View.GONE);
+                    controlsLayout.setVisibility(View.GONE);
+                    seekBarTimeLayout.setVisibility(View.GONE);
                 }
                else {
                    showControls(autoHideDelay);
@@ -405,30 +400,30 @@ public class VideoPlayer implements IVLCVout.Callback {
 
         int dw = activity.getWindow().getDecorView().getWidth();
         int dh = activity.getWindow().getDecorView().getHeight();
-        LinearLayout lin=(LinearLayout)activity.findViewById(R.id.ll_aspect_ratio);
-        TextView tx=activity.findViewById(R.id.app_aspect_ratio_text);
+        LinearLayout aspectRatioLayout=(LinearLayout)activity.findViewById(R.id.ll_aspect_ratio);
+        TextView aspectRatioText=activity.findViewById(R.id.app_aspect_ratio_text);
         switch (mode)
         {
             case 0: // best fit no stretch
-                tx.setText("Best fit");
+                aspectRatioText.setText("Best fit");
                 mediaPlayer.setAspectRatio(null);
                 mediaPlayer.setScale(0);
                 break;
             case 1: // Fill
-                Media.VideoTrack vtrack1 = mediaPlayer.getCurrentVideoTrack();
+                Media.VideoTrack fillTrack = mediaPlayer.getCurrentVideoTrack();
                 // Without a current video track, nothing changes and the return also skips the
                 // aspect-ratio label popup.
-                if (vtrack1 != null)
+                if (fillTrack != null)
                 {
-                    boolean videoSwapped = vtrack1.orientation == Media.VideoTrack.Orientation.LeftBottom
-                            || vtrack1.orientation == Media.VideoTrack.Orientation.RightTop;
+                    boolean videoSwapped = fillTrack.orientation == Media.VideoTrack.Orientation.LeftBottom
+                            || fillTrack.orientation == Media.VideoTrack.Orientation.RightTop;
 
-                    int videoWidth  = videoSwapped ? vtrack1.height : vtrack1.width;
-                    int videoHeight = videoSwapped ? vtrack1.width  : vtrack1.height;
+                    int videoWidth  = videoSwapped ? fillTrack.height : fillTrack.width;
+                    int videoHeight = videoSwapped ? fillTrack.width  : fillTrack.height;
 
                     // Apply any SAR (Sample Aspect Ratio) if needed
-                    if (vtrack1.sarNum != vtrack1.sarDen)
-                        videoWidth = videoWidth * vtrack1.sarNum / vtrack1.sarDen;
+                    if (fillTrack.sarNum != fillTrack.sarDen)
+                        videoWidth = videoWidth * fillTrack.sarNum / fillTrack.sarDen;
 
                     // Example: video 1920x1080 on a 2400x1080 screen gives a video ratio of 1.78
                     // and a screen ratio of 2.22, so the width decides the scale: 2400/1920 =
@@ -444,7 +439,7 @@ public class VideoPlayer implements IVLCVout.Callback {
                     else
                         scale = (float) dh / (float) videoHeight;
 
-                    tx.setText("Fill");
+                    aspectRatioText.setText("Fill");
                     mediaPlayer.setScale(scale);
 
                     mediaPlayer.setAspectRatio(null); // no fixed aspect ratio, let it scale
@@ -456,12 +451,12 @@ public class VideoPlayer implements IVLCVout.Callback {
                 break;
 
             case 2: // Fit Screen
-                Media.VideoTrack vtrack = mediaPlayer.getCurrentVideoTrack();
-                if (vtrack != null)
+                Media.VideoTrack fitTrack = mediaPlayer.getCurrentVideoTrack();
+                if (fitTrack != null)
                 {
-                    boolean videoSwapped = vtrack.orientation == Media.VideoTrack.Orientation.LeftBottom
-                            || vtrack.orientation == Media.VideoTrack.Orientation.RightTop;
-                    tx.setText("Fit Screen");
+                    boolean videoSwapped = fitTrack.orientation == Media.VideoTrack.Orientation.LeftBottom
+                            || fitTrack.orientation == Media.VideoTrack.Orientation.RightTop;
+                    aspectRatioText.setText("Fit Screen");
                     mediaPlayer.setScale(0);
                     // The aspect ratio is forced to the window size, with width and height swapped
                     // for rotated video, so the picture stretches to fill the window.
@@ -472,24 +467,24 @@ public class VideoPlayer implements IVLCVout.Callback {
                 }
                 break;
             case 3: // 16:9
-                tx.setText("16:9");
+                aspectRatioText.setText("16:9");
                 mediaPlayer.setAspectRatio("16:9");
                 mediaPlayer.setScale(0);
                 break;
             case 4: // 4:3
-                tx.setText("4:3");
+                aspectRatioText.setText("4:3");
                 mediaPlayer.setAspectRatio("4:3");
                 mediaPlayer.setScale(0);
                 break;
             case 5: // original
-                tx.setText("Centre");
+                aspectRatioText.setText("Centre");
                 mediaPlayer.setAspectRatio(null);
                 mediaPlayer.setScale(1f); // 1.0 = 100%
                 break;
         }
 
         if (showText){
-            lin.setVisibility(View.VISIBLE);
+            aspectRatioLayout.setVisibility(View.VISIBLE);
             // Earlier hide timers are dropped, so cycling quickly keeps the label up until 3 s
             // after the last change.
             aspectHandler.removeCallbacksAndMessages(null);
@@ -497,7 +492,7 @@ public class VideoPlayer implements IVLCVout.Callback {
                 @Override
                 public void run()
                 {
-                    lin.setVisibility(View.GONE);
+                    aspectRatioLayout.setVisibility(View.GONE);
                 }
             }, 3000);
         }
@@ -754,14 +749,14 @@ public class VideoPlayer implements IVLCVout.Callback {
 
                         retryCount++;
                         resetUi();
-                        long cr = mediaPlayer.getTime();
+                        long seekTime = mediaPlayer.getTime();
 
                         seekTimePrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         seekTimeEditor = seekTimePrefs.edit();
                         // The position is read from the failed player before startPlayback()
                         // releases it. The progress task seeks back to it once the new player is
                         // running.
-                        seekTimeEditor.putString("currentSeekTime", String.valueOf(cr));
+                        seekTimeEditor.putString("currentSeekTime", String.valueOf(seekTime));
                         seekTimeEditor.apply();
                         AppUtils.showToast(activity,activity.getResources().getString(R.string.play_back_error) + "(" + retryCount + "/" + maxRetries + ")");
 
@@ -831,8 +826,6 @@ public class VideoPlayer implements IVLCVout.Callback {
         // again instead of adding to the last ones.
         originalVolume = -1;
         originalBrightness = -1f;
-        if (lastTouchTime >= 0 ) {
-        }
         // Only the most recent lift counts. A new lift restarts the 500 ms delay before the
         // overlays hide.
         overlayHandler.removeMessages(4);
@@ -889,9 +882,9 @@ public class VideoPlayer implements IVLCVout.Callback {
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             vlcVout.setWindowSize(videoSurface.getWidth(), videoSurface.getHeight());
 
-            Log.d("NSTVlcPlayerVod", "sheight: " + videoSurface.getHeight() + " swidth: " + videoSurface.getWidth());
+            Log.d("NSTVlcPlayerVod", "view height: " + videoSurface.getHeight() + " view width: " + videoSurface.getWidth());
 
-            Log.d("NSTVlcPlayerVod", "sheightT: " + displayMetrics.widthPixels + " swidthH: " + displayMetrics.heightPixels);
+            Log.d("NSTVlcPlayerVod", "display width: " + displayMetrics.widthPixels + " display height: " + displayMetrics.heightPixels);
 
             vlcVout.setSubtitlesView(subtitleSurface);
 
@@ -903,7 +896,7 @@ public class VideoPlayer implements IVLCVout.Callback {
 
 
             this.screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-            Log.d("NSTVlcPlayerVod", "swidthHHHH: " + screenWidth);
+            Log.d("NSTVlcPlayerVod", "screen width: " + screenWidth);
 
 
 
@@ -944,9 +937,9 @@ public class VideoPlayer implements IVLCVout.Callback {
                     // runs twice for one start.
                     if (!seekApplied && mediaPlayer.getTime() == 0 && restoring) {
                         seekTimePrefs = activity.getSharedPreferences("currentSeekTime",  Context.MODE_PRIVATE);
-                        String cr = seekTimePrefs.getString("currentSeekTime", "0");
-                        if (!cr.equals("0")){
-                            mediaPlayer.setTime(Long.parseLong(cr));
+                        String seekTime = seekTimePrefs.getString("currentSeekTime", "0");
+                        if (!seekTime.equals("0")){
+                            mediaPlayer.setTime(Long.parseLong(seekTime));
                         }
                         seekApplied = true;
                     }
@@ -954,7 +947,7 @@ public class VideoPlayer implements IVLCVout.Callback {
 
 
                     if (!durationApplied) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             seekBar.setMin(0);
                         }
                         if (!VideoPlayer.this.durationMinutes.equals("") && !VideoPlayer.this.durationMinutes.equals("0")) {
@@ -971,9 +964,9 @@ public class VideoPlayer implements IVLCVout.Callback {
 
                     if(seekPending) {
                         seekTimePrefs = activity.getSharedPreferences("currentSeekTime",  Context.MODE_PRIVATE);
-                        String cr = seekTimePrefs.getString("currentSeekTime", "0");
-                        if (!cr.equals("0")){
-                            mediaPlayer.setTime(Long.parseLong(cr));
+                        String seekTime = seekTimePrefs.getString("currentSeekTime", "0");
+                        if (!seekTime.equals("0")){
+                            mediaPlayer.setTime(Long.parseLong(seekTime));
                         }
                         seekPending = false;
                     }
@@ -1084,7 +1077,6 @@ public class VideoPlayer implements IVLCVout.Callback {
 
     public void showControls(int timeToShow)
     {
-        Log.e("jdfhdghfjhfjk","hvjkhkfjdgjfdvgl");
         controls.findView(R.id.app_video_top_box).show();
         controls.findView(R.id.controls).show();
         controls.findView(R.id.ll_seekbar_time).show();

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -19,7 +18,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -152,7 +150,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + originalBrightness + ",percent:" + percent);
         controls.find(R.id.app_video_volume_box).hide();
-        controls.find(R.id.app_video_brightness_box).show2();
+        controls.find(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         // percent is the fraction of the view height swiped, with upward swipes positive. For
         // example, 0.5 plus a 30% upward swipe gives 0.8, shown as "80%". The result is clamped to
@@ -165,15 +163,15 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
         controls
                 .find(R.id.app_video_brightness)
-                .setText2(((int) (lpa.screenBrightness * 100)) + "%");
+                .setText(((int) (lpa.screenBrightness * 100)) + "%");
         activity.getWindow().setAttributes(lpa);
     }
 
     public void showStatus(String text) {
         controls.find(R.id.sfView).hide();
-        controls.find(R.id.app_video_status).show2();
+        controls.find(R.id.app_video_status).show();
         controls.find(R.id.app_video_status_text)
-                .setText2(text);
+                .setText(text);
     }
 
     private void playStream(String url, int streamId, String ext) {
@@ -222,8 +220,8 @@ public class VlcPlayer implements IVLCVout.Callback {
                 .setImageRes(percentVolume == 0 ? R.drawable.ic_volume_off_white_36dp
                         : R.drawable.ic_volume_up_white_36dp);
         controls.find(R.id.app_video_brightness_box).hide();
-        controls.find(R.id.app_video_volume_box).show2();
-        controls.find(R.id.app_video_volume).setText2(volumeText).show2();
+        controls.find(R.id.app_video_volume_box).show();
+        controls.find(R.id.app_video_volume).setText(volumeText).show();
     }
 
     private void handlePlayerState(int state) {
@@ -265,7 +263,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         } else if (state == stateLoading) {
             controls
                     .find(R.id.app_video_loading)
-                    .show2();
+                    .show();
         } else if (state == statePlaying) { // reset retry count
             retryCount = 0;
             controls
@@ -273,7 +271,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                     .hide();
             controls
                     .find(R.id.exo_pause)
-                    .show2();
+                    .show();
             if (paused) {
                 controls
                         .find(R.id.exo_pause)
@@ -288,13 +286,13 @@ public class VlcPlayer implements IVLCVout.Callback {
                     .hide();
             controls
                     .find(R.id.exo_pause)
-                    .show2();
+                    .show();
             controls.find(R.id.app_video_loading)
                     .hide();
         } else if (state == statePaused) {
             controls
                     .find(R.id.exo_play)
-                    .show2();
+                    .show();
             controls
                     .find(R.id.exo_pause)
                     .hide();
@@ -338,8 +336,6 @@ public class VlcPlayer implements IVLCVout.Callback {
     private void resetGestureAndHide() {
         originalVolume = -1;
         originalBrightness = -1f;
-        if (lastTouchTime >= 0) {
-        }
         overlayHandler.removeMessages(4);
         // The message is removed and posted again, so the volume and brightness boxes hide 500 ms
         // after the last finger lift, not after the first one.
@@ -360,13 +356,13 @@ public class VlcPlayer implements IVLCVout.Callback {
             controls.find(R.id.exo_play)
                     .hide();
             controls.find(R.id.exo_pause)
-                    .show2()
+                    .show()
                     .requestFocus();
         } else {
             controls.find(R.id.exo_pause)
                     .hide();
             controls.find(R.id.exo_play)
-                    .show2()
+                    .show()
                     .requestFocus();
         }
     }
@@ -379,19 +375,18 @@ public class VlcPlayer implements IVLCVout.Callback {
     public void showControls(int timeout) {
 
 
-        Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
         LinearLayout llayoutToHideOne = (LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1);
         // The top box, buttons and seek row appear only while ll_layout_to_hide_1 is gone. The
         // channel list and categories are shown either way.
         if (llayoutToHideOne.getVisibility() == View.GONE) {
             controls
                     .find(R.id.app_video_top_box)
-                    .show2();
+                    .show();
             controls
                     .find(R.id.controls)
-                    .show2();
+                    .show();
             controls.find(R.id.ll_seekbar_time)
-                    .show2();
+                    .show();
         }
         if (!timeVisible) {
             setTimeVisible(true);
@@ -399,11 +394,10 @@ public class VlcPlayer implements IVLCVout.Callback {
         if (!fullscreenHidden) {
             controls
                     .find(R.id.app_video_fullscreen)
-                    .show2();
+                    .show();
         }
 
         final ListView searchCategoryListView = (ListView) activity.findViewById(R.id.lv_ch);
-        EditText editSearch = (EditText) activity.findViewById(R.id.et_search);
         final LinearLayout categoryListView = (LinearLayout) activity.findViewById(R.id.ll_categories_view);
 
 
@@ -432,8 +426,6 @@ public class VlcPlayer implements IVLCVout.Callback {
 
         TextView app_aspect_ratio_text = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
 
-
-        final LinearLayout finalAspect_ratio_ll = aspect_ratio_ll;
         switch (type) {
             case 0: //best fit
                 app_aspect_ratio_text.setText("Best fit");
@@ -473,7 +465,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                 if (videoTrackSize1 == null)
                     return;
 
-                boolean videoSwapped1 = videoTrackSize1.orientation == 5 || videoTrackSize1.orientation == 6;
+                boolean videoSwapped1 = videoTrackSize1.orientation == Media.VideoTrack.Orientation.LeftBottom || videoTrackSize1.orientation == Media.VideoTrack.Orientation.RightTop;
                 app_aspect_ratio_text.setText("Fit Screen");
                 mediaPlayer.setScale(0);
                 mediaPlayer.setAspectRatio(videoSwapped1 ? displayHeight + ":" + displayWidth : displayWidth + ":" + displayHeight);
@@ -495,14 +487,14 @@ public class VlcPlayer implements IVLCVout.Callback {
                 break;
 
         }
-        if (showAspectText == true) {
-            finalAspect_ratio_ll.setVisibility(View.VISIBLE);
+        if (showAspectText) {
+            aspect_ratio_ll.setVisibility(View.VISIBLE);
             // Clearing pending callbacks first means that cycling modes quickly restarts the 3 s
             // timer instead of hiding the label early.
             aspectHandler.removeCallbacksAndMessages(null);
             aspectHandler.postDelayed(new Runnable() {
                 public void run() {
-                    finalAspect_ratio_ll.setVisibility(View.GONE);
+                    aspect_ratio_ll.setVisibility(View.GONE);
 
                 }
             }, 3000L);
@@ -515,7 +507,7 @@ public class VlcPlayer implements IVLCVout.Callback {
 
     public void setTitle(CharSequence title) {
         controls.find(R.id.app_video_title)
-                .setText2(title);
+                .setText(title);
     }
 
     public void play(String url, int streamId, String streamExtension, boolean paused) {
@@ -523,7 +515,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         // surface exist at a time.
         release();
         controls.find(R.id.sfView)
-                .show2();
+                .show();
         try {
             this.streamId = streamId;
             this.streamExtension = streamExtension;
@@ -555,14 +547,14 @@ public class VlcPlayer implements IVLCVout.Callback {
             // The window size comes from the view's current size, which is 0 before layout.
             // surfaceCallback resends the real size when the subtitle surface changes.
             vout.setWindowSize(videoView.getWidth(), videoView.getHeight());
-            android.util.Log.d("NSTVlcPlayer", "sheight: " + videoView.getHeight() + " swidth: " + videoView.getWidth());
-            android.util.Log.d("NSTVlcPlayer", "sheightT: " + dm.widthPixels + " swidthH: " + dm.heightPixels);
+            android.util.Log.d("NSTVlcPlayer", "view height: " + videoView.getHeight() + " view width: " + videoView.getWidth());
+            android.util.Log.d("NSTVlcPlayer", "display width: " + dm.widthPixels + " display height: " + dm.heightPixels);
             vout.setSubtitlesView(subtitlesView);
             vout.addCallback(this);
             vout.attachViews();
 
             screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-            android.util.Log.d("NSTVlcPlayer", "swidthHHHH: " + screenWidth);
+            android.util.Log.d("NSTVlcPlayer", "screen width: " + screenWidth);
             audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             assert audioManager != null;
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -738,7 +730,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             this.activity = activity;
         }
 
-        public ControlsHelper show2() {
+        public ControlsHelper show() {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -750,7 +742,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             return this;
         }
 
-        public ControlsHelper setText2(CharSequence text) {
+        public ControlsHelper setText(CharSequence text) {
             if (view != null && view instanceof TextView) {
                 ((TextView) view).setText(text);
             }
@@ -807,7 +799,6 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
 
         public void handleEvent(MediaPlayer.Event event) {
-            VlcPlayer player = playerRef.get();
             switch (event.type) {
                 case MediaPlayer.Event.Buffering:
                     handlePlayerState(stateLoading);
@@ -909,16 +900,11 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
 
         @Override
-        public boolean onSingleTapUp(MotionEvent arg0) {
+        public boolean onSingleTapUp(MotionEvent e) {
             if (controlsShown) {
                 hideControls(false);
 
             } else {
-                ListView lv_ch = (ListView) activity.findViewById(R.id.lv_ch);
-                EditText et_search = (EditText) activity.findViewById(R.id.et_search);
-                final LinearLayout ll_categories_view = (LinearLayout) activity.findViewById(R.id.ll_categories_view);
-
-                AppBarLayout appbar_toolbar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
                 LinearLayout app_video_top_box = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
                 LinearLayout controls = (LinearLayout) activity.findViewById(R.id.controls);
                 LinearLayout ll_seekbar_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
@@ -956,7 +942,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                 // The gesture type is fixed on the first scroll after a down. A mostly vertical
                 // drag on the right half changes volume, on the left half brightness, and a
                 // horizontal drag does nothing.
-                isHorizontalScroll = java.lang.Math.abs(distanceX) >= Math.abs(distanceY);
+                isHorizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
                 isVolumeGesture = oldX > screenWidth * 0.5f;
                 downPending = false;
             }

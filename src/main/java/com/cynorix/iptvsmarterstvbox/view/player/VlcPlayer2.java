@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -118,7 +117,7 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
     /**
      * Screen & holder
      */
-    private SurfaceHolder videoHolder;
+    private SurfaceHolder subtitlesHolder;
     private SurfaceHolder screenHolder;
     private SurfaceView subtitlesView;
 
@@ -130,7 +129,7 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
     private int maxVolume;
 
     private long pendingSeekTime = -1;
-    public boolean stopRequested = false;
+    public boolean positionChanged = false;
     /**
      * The aspect modes are 0 Best fit, 1 Fill, 2 Fit Screen, 3 16:9, 4 4:3 and 5 Centre.
      */
@@ -206,10 +205,10 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
         if (libVlc != null) {
             // The URL is the base, the position and the extension joined together. For example, a
             // base with position 12 and extension "ts" ends in "12.ts".
-            Media m = new Media(libVlc, Uri.parse(segmentUrl + position + "." + extension));
+            Media media = new Media(libVlc, Uri.parse(segmentUrl + position + "." + extension));
 
-            mediaPlayer.setMedia(m);
-            m.release();
+            mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences(
                     "loginPrefs", Context.MODE_PRIVATE);
 
@@ -342,8 +341,6 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
 
         public void handleEvent(MediaPlayer.Event event) {
 
-            VlcPlayer2 player = playerVlc.get();
-
             switch (event.type) {
 
 
@@ -381,8 +378,6 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
                                     audioTrackEditor.putString("currentAudioTrack", String.valueOf(track.id));
                                     audioTrackEditor.apply();
                                     break;
-                                }else{
-                                    continue;
                                 }
                             }
                         }
@@ -397,8 +392,6 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
                                     subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(spuTrack.id));
                                     subtitleTrackEditor.apply();
                                     break;
-                                }else{
-                                    continue;
                                 }
                             }
                         }
@@ -429,7 +422,7 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
                     break;
 
                 case MediaPlayer.Event.PositionChanged:
-                    stopRequested = true;
+                    positionChanged = true;
                     break;
 
                 case MediaPlayer.Event.Buffering:
@@ -574,16 +567,16 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            boolean ret = Boolean.parseBoolean(null);
+            boolean ret = false;
             if (e1 != null && e2 != null) {
-                float mOldX = e1.getX();
-                float mOldY = e1.getY() - e2.getY();
-                float x = mOldX - e2.getX();
+                float oldX = e1.getX();
+                float y = e1.getY() - e2.getY();
+                float x = oldX - e2.getX();
                 // Direction and side are decided only on the first scroll event after onDown and
                 // then kept for the whole gesture. Horizontal scrolls change nothing.
                 if (scrolling) {
                     horizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
-                    rightSide = mOldX > screenWidth * 0.5f;
+                    rightSide = oldX > screenWidth * 0.5f;
                     scrolling = false;
                 }
 
@@ -592,7 +585,7 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
                     // when swiping up, divided by the view height. Together with the base captured
                     // once per gesture, this maps finger position directly to a level instead of
                     // adding up deltas.
-                    float percent = mOldY / videoView.getHeight();
+                    float percent = y / videoView.getHeight();
                     if (rightSide) {
                         adjustVolume(percent);
 
@@ -611,17 +604,16 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
             if (controlsShown) {
                 hideControls(false);
             } else {
-                AppBarLayout abar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout mTextview = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout mTextview2 = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout mTextview3 = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout topBox = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controlsLayout = (LinearLayout) activity.findViewById(R.id.controls);
+                LinearLayout seekBarTimeLayout = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
 
                 // Visibility of the top box decides the toggle, so a tap hides visible controls or
                 // shows them for another timeout.
-                if (mTextview.getVisibility() == View.VISIBLE) {
-                    mTextview.setVisibility(View.GONE);
-                    mTextview2.setVisibility(View.GONE);
-                    mTextview3.setVisibility(View.GONE);
+                if (topBox.getVisibility() == View.VISIBLE) {
+                    topBox.setVisibility(View.GONE);
+                    controlsLayout.setVisibility(View.GONE);
+                    seekBarTimeLayout.setVisibility(View.GONE);
                 } else {
                     showControls(controlsDelay);
                 }
@@ -643,8 +635,6 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
         // instead of continuing from this gesture's base.
         volumeBase = -1;
         brightnessLevel = -1f;
-        if (pendingSeekTime >= 0) {
-        }
 
         // Hide the volume and brightness boxes shortly after the gesture ends.
         uiHandler.removeMessages(4);
@@ -673,7 +663,6 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
 
 
     public void showControls(int delayMillis) {
-        Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
         controls.findView(R.id.app_video_top_box).show();
         controls.findView(R.id.controls).show();
 
@@ -715,11 +704,11 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
 
                 break;
             case 1: // Crop
-                Media.VideoTrack track1 = mediaPlayer.getCurrentVideoTrack();
-                if (track1 != null) {
-                    boolean verticalVideo = track1.orientation == Media.VideoTrack.Orientation.LeftBottom || track1.orientation == Media.VideoTrack.Orientation.RightTop;
-                    int videoWidth = track1.width;
-                    int videoHeight = track1.height;
+                Media.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
+                if (videoTrack != null) {
+                    boolean verticalVideo = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom || videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
+                    int videoWidth = videoTrack.width;
+                    int videoHeight = videoTrack.height;
                     if (verticalVideo) {
                         int temp = videoWidth;
                         videoWidth = videoHeight;
@@ -727,8 +716,8 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
                     }
                     // A non-square sample aspect widens the width to display pixels. For example,
                     // 720 wide with 16:15 becomes 768.
-                    if (track1.sarNum != track1.sarDen) {
-                        videoWidth = videoWidth * track1.sarNum / track1.sarDen;
+                    if (videoTrack.sarNum != videoTrack.sarDen) {
+                        videoWidth = videoWidth * videoTrack.sarNum / videoTrack.sarDen;
                     }
 
                     // The scale whose side matches the wider ratio fills the screen and crops the
@@ -751,9 +740,9 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
                 // here, leaving the scale unchanged and skipping the overlay.
                 return;
             case 2: // Stretch
-                track1 = mediaPlayer.getCurrentVideoTrack();
-                if (track1 != null) {
-                    boolean verticalVideo = track1.orientation == Media.VideoTrack.Orientation.LeftBottom || track1.orientation == Media.VideoTrack.Orientation.RightTop;
+                videoTrack = mediaPlayer.getCurrentVideoTrack();
+                if (videoTrack != null) {
+                    boolean verticalVideo = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom || videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
                     aspectRatioText.setText("Fit Screen");
                     mediaPlayer.setScale(0);
                     String aspectRatio = verticalVideo ? screenHeight + ":" + screenWidth : screenWidth + ":" + screenHeight;
@@ -830,13 +819,13 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
             mediaPlayer.setEventListener(eventListener);
 
 
-            videoHolder = subtitlesView.getHolder();
-            videoHolder.setFormat(PixelFormat.RGBA_8888);
+            subtitlesHolder = subtitlesView.getHolder();
+            subtitlesHolder.setFormat(PixelFormat.RGBA_8888);
             subtitlesView.setZOrderMediaOverlay(true);
             // The later setFormat call takes effect, so the subtitle surface ends up translucent
             // and, with the overlay z-order, drawn over the video.
-            videoHolder.setFormat(PixelFormat.TRANSLUCENT);
-            videoHolder.addCallback(surfaceCallback);
+            subtitlesHolder.setFormat(PixelFormat.TRANSLUCENT);
+            subtitlesHolder.addCallback(surfaceCallback);
 
             vout = mediaPlayer.getVLCVout();
             vout.setVideoView(videoView);
@@ -847,15 +836,15 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
             // Before layout the view reports 0 x 0. surfaceCallback updates the size when the
             // subtitle surface changes.
             vout.setWindowSize(videoView.getWidth(), videoView.getHeight());
-            Log.d("NSTVlcPlayerVod", "sheight: "+ videoView.getHeight()+" swidth: "+videoView.getWidth());
-            Log.d("NSTVlcPlayerVod", "sheightT: "+ displayMetrics.widthPixels+" swidthH: "+displayMetrics.heightPixels);
+            Log.d("NSTVlcPlayerVod", "view height: "+ videoView.getHeight()+" view width: "+videoView.getWidth());
+            Log.d("NSTVlcPlayerVod", "display width: "+ displayMetrics.widthPixels+" display height: "+displayMetrics.heightPixels);
 
             vout.setSubtitlesView(subtitlesView);
             vout.addCallback(this);
             vout.attachViews();
 
             screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-            Log.d("NSTVlcPlayerVod", "swidthHHHH: "+ screenWidth);
+            Log.d("NSTVlcPlayerVod", "screen width: "+ screenWidth);
 
             audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             assert audioManager != null;

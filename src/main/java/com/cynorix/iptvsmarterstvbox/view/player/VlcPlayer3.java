@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -188,7 +187,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
         /**
          * Set when the scroll is mostly horizontal; such scrolls are ignored.
          */
-        private boolean verticalScroll;
+        private boolean horizontalScroll;
         /*
          * Set on touch down so the first scroll of a gesture decides its direction and side.
          */
@@ -211,7 +210,6 @@ public class VlcPlayer3 implements IVLCVout.Callback {
             if (controlsShowing)
                 hideControls(false);
             else {
-                AppBarLayout toolbar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
                 LinearLayout ll_top_box = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
                 LinearLayout ll_controls = (LinearLayout) activity.findViewById(R.id.controls);
                 LinearLayout ll_seekbar = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
@@ -231,19 +229,19 @@ public class VlcPlayer3 implements IVLCVout.Callback {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (e1 == null || e2 == null)
-                return Boolean.parseBoolean(null);
-            float mOldX = e1.getX(), mOldY = e1.getY();
+                return false;
+            float oldX = e1.getX(), oldY = e1.getY();
             // Positive when the finger moves up, so dragging up raises the level.
-            float y = mOldY - e2.getY();
-            float x = mOldX - e2.getX();
+            float y = oldY - e2.getY();
+            float x = oldX - e2.getX();
             // Direction and side are fixed by the first scroll of a gesture. A drag that starts on
             // the right half of the screen changes volume; the left half changes brightness.
             if (firstScroll) {
-                verticalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
-                rightSide = mOldX > screenWidth * 0.5f;
+                horizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
+                rightSide = oldX > screenWidth * 0.5f;
                 firstScroll = false;
             }
-            if (!verticalScroll) {
+            if (!horizontalScroll) {
                 float percent = (y / videoSurface.getHeight());
                 if (rightSide) {
                     adjustVolume(percent);
@@ -311,15 +309,15 @@ public class VlcPlayer3 implements IVLCVout.Callback {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
 
         // change volume icon
-        int i = (int) ((index * 1.0 / maxVolume) * 100);
-        String s = i + "%";
-        if (i == 0) {
-            s = "off";
+        int volumePercent = (int) ((index * 1.0 / maxVolume) * 100);
+        String volumeText = volumePercent + "%";
+        if (volumePercent == 0) {
+            volumeText = "off";
         }
-        controls.findView(R.id.app_video_volume_icon).setImageResource(i == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+        controls.findView(R.id.app_video_volume_icon).setImageResource(volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         controls.findView(R.id.app_video_brightness_box).hide();
         controls.findView(R.id.app_video_volume_box).show();
-        controls.findView(R.id.app_video_volume).setText(s).show();
+        controls.findView(R.id.app_video_volume).setText(volumeText).show();
     }
 
     /**
@@ -388,8 +386,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
 
                         // Saves the position before startPlayback calls release(), because after
                         // that the old time can no longer be read.
-                        long l = mediaPlayer.getTime();
-                        String currentTime = String.valueOf(l);
+                        String currentTime = String.valueOf(mediaPlayer.getTime());
                         seekTimePrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         seekTimeEditor = seekTimePrefs.edit();
                         seekTimeEditor.putString("currentSeekTime", currentTime);
@@ -461,8 +458,6 @@ public class VlcPlayer3 implements IVLCVout.Callback {
     private void onTouchEnded() {
         startVolume = -1;
         brightness = -1f;
-        if (seekTimestamp >= 0) {
-        }
 
         // Removing first restarts the 500 ms delay, so the overlays hide half a second after the
         // last lift.
@@ -729,7 +724,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
             // vlcVout whenever it changes.
             surfaceHolder.addCallback(surfaceCallback);
 
-            // Seting up video output
+            // Setting up video output
             vlcVout = mediaPlayer.getVLCVout();
             vlcVout.setVideoView(videoSurface);
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -737,15 +732,15 @@ public class VlcPlayer3 implements IVLCVout.Callback {
             // The view size may still be 0 here if layout has not happened yet.
             vlcVout.setWindowSize(videoSurface.getWidth(), videoSurface.getHeight());
 
-            Log.d("NSTVlcPlayerVod", "sheight: " + videoSurface.getHeight() + " swidth: " + videoSurface.getWidth());
-            Log.d("NSTVlcPlayerVod", "sheightT: " + displayMetrics.widthPixels + " swidthH: " + displayMetrics.heightPixels);
+            Log.d("NSTVlcPlayerVod", "view height: " + videoSurface.getHeight() + " view width: " + videoSurface.getWidth());
+            Log.d("NSTVlcPlayerVod", "display width: " + displayMetrics.widthPixels + " display height: " + displayMetrics.heightPixels);
 
             vlcVout.setSubtitlesView(subtitleSurface);
             vlcVout.addCallback(this);
             // Views and the callback must be set before attaching.
             vlcVout.attachViews();
             screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-            Log.d("NSTVlcPlayerVod", "swidthHHHH: " + screenWidth);
+            Log.d("NSTVlcPlayerVod", "screen width: " + screenWidth);
             audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             assert audioManager != null;
 
@@ -779,9 +774,8 @@ public class VlcPlayer3 implements IVLCVout.Callback {
                     // retry runnable in onStateChanged.
                     if (!seekRestored && mediaPlayer.getTime() == 0 && retrying) {
                         seekTimePrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
-                        String str = seekTimePrefs.getString("currentSeekTime", "0");
-                        long l = Long.parseLong(str);
-                        mediaPlayer.setTime(l);
+                        String currentSeekTime = seekTimePrefs.getString("currentSeekTime", "0");
+                        mediaPlayer.setTime(Long.parseLong(currentSeekTime));
                         seekRestored = true;
                     }
 
@@ -806,12 +800,10 @@ public class VlcPlayer3 implements IVLCVout.Callback {
                     if (restoreSeekPending) {
                         seekTimePrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         String currentSeekTime = seekTimePrefs.getString("currentSeekTime", "0");
-                        long l = 0;
                         // "0", the default, means nothing was saved, so no seek happens. The flag
                         // is cleared either way, so this is one-shot.
                         if (!currentSeekTime.equals("0")) {
-                            l = Long.parseLong(currentSeekTime);
-                            mediaPlayer.setTime(l);
+                            mediaPlayer.setTime(Long.parseLong(currentSeekTime));
                         }
                         restoreSeekPending = false;
                     }
@@ -978,7 +970,6 @@ public class VlcPlayer3 implements IVLCVout.Callback {
         }
 
         public void handleEvent(MediaPlayer.Event event) {
-            VlcPlayer3 player = owner.get();
             switch (event.type) {
                 case MediaPlayer.Event.Buffering:
                     onStateChanged(stateLoading);
@@ -1030,15 +1021,12 @@ public class VlcPlayer3 implements IVLCVout.Callback {
                         VlcPlayer3.spuTracks = mediaPlayer.getSpuTracks();
                     } else {
                         audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
-                        String str = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
-
-                        long l = Long.parseLong(str);
-                        mediaPlayer.setAudioDelay(l);
+                        String currentAudioTrackDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
+                        mediaPlayer.setAudioDelay(Long.parseLong(currentAudioTrackDelay));
 
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
-                        String str2 = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
-                        long l2 = Long.parseLong(str2);
-                        mediaPlayer.setSpuDelay(l2);
+                        String currentSubtitleTrackDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
+                        mediaPlayer.setSpuDelay(Long.parseLong(currentSubtitleTrackDelay));
 
                     }
                     break;
