@@ -28,9 +28,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -118,7 +116,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     int uncategorizedCount = -1;
     public String baseUrl;
     public int currentStreamId;
-    public String currentChannelName;
+    public String currentEpgChannelId;
     private SharedPreferences loginPrefs;
     RelativeLayout playerSkyLayout;
     ProgressBar epgProgressBar;
@@ -219,7 +217,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         return lockedCategoryIds;
     }
 
-    private void showProgramFound() {
+    private void showNoProgramFound() {
         epgProgressBar.setProgress(0);
         currentProgramText.setText(getResources().getString(R.string.now_program_found));
         currentTimeText.setText("");
@@ -525,10 +523,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     }
                 });
                 RelativeLayout relativeLayout = (RelativeLayout) layout.findViewById(R.id.rl_subtitle_layout);
-                RadioGroup myRG;
-                myRG = (RadioGroup) layout.findViewById(R.id.subtitle_radio_group);
-                RadioGroup myRGorg;
-                myRGorg = (RadioGroup) layout.findViewById(R.id.audio_radio_group);
+                RadioGroup subtitleRadioGroup = (RadioGroup) layout.findViewById(R.id.subtitle_radio_group);
+                RadioGroup audioRadioGroup = (RadioGroup) layout.findViewById(R.id.audio_radio_group);
 
                 noAudioTrackText = (TextView) layout.findViewById(R.id.tv_no_audio_track);
                 noSubtitleTrackText = (TextView) layout.findViewById(R.id.tv_no_subtitle_track);
@@ -554,46 +550,46 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 if (vlcPlayer != null && VlcPlayer.spuTracks != null && VlcPlayer.spuTracks.length > 0) {
                     for (int i = 0; i < VlcPlayer.spuTracks.length; i++) {
                         isSubtitleTrackDisplayed[0] = true;
-                        RadioButton myRadioButton = new RadioButton(context);
-                        myRadioButton.setText(VlcPlayer.spuTracks[i].name);
+                        RadioButton radioButton = new RadioButton(context);
+                        radioButton.setText(VlcPlayer.spuTracks[i].name);
                         if (VlcPlayer.spuTracks[i].id == -1) {
-                            myRadioButton.setId(111111);
+                            radioButton.setId(111111);
                         } else {
-                            myRadioButton.setId(VlcPlayer.spuTracks[i].id);
+                            radioButton.setId(VlcPlayer.spuTracks[i].id);
                         }
-                        myRadioButton.setTextSize(18);
-                        myRadioButton.setTextColor(getResources().getColor(R.color.black));
-                        myRadioButton.setPadding(10, 10, 15, 10);
-                        myRadioButton.setOnFocusChangeListener(new FocusScaleListener(myRadioButton));
+                        radioButton.setTextSize(18);
+                        radioButton.setTextColor(getResources().getColor(R.color.black));
+                        radioButton.setPadding(10, 10, 15, 10);
+                        radioButton.setOnFocusChangeListener(new FocusScaleListener(radioButton));
                         if (currentSubtitleTrack != null) {
                             if (currentSubtitleTrack.equals(String.valueOf(VlcPlayer.spuTracks[i].id))) {
-                                myRadioButton.setChecked(true);
+                                radioButton.setChecked(true);
                             }
                         }
-                        myRG.addView(myRadioButton);
+                        subtitleRadioGroup.addView(radioButton);
                     }
                 }
                 if (vlcPlayer != null && VlcPlayer.audioTracks != null && VlcPlayer.audioTracks.length > 0) {
                     for (int i = 0; i < VlcPlayer.audioTracks.length; i++) {
                         isAudioTrackDisplayed[0] = true;
-                        RadioButton myRadioButton = new RadioButton(context);
-                        myRadioButton.setText(VlcPlayer.audioTracks[i].name);
+                        RadioButton radioButton = new RadioButton(context);
+                        radioButton.setText(VlcPlayer.audioTracks[i].name);
                         if (VlcPlayer.audioTracks[i].id == -1) {
-                            myRadioButton.setId(1111111);
+                            radioButton.setId(1111111);
                         } else {
-                            myRadioButton.setId(VlcPlayer.audioTracks[i].id);
+                            radioButton.setId(VlcPlayer.audioTracks[i].id);
                         }
-                        myRadioButton.setTextColor(getResources().getColor(R.color.black));
+                        radioButton.setTextColor(getResources().getColor(R.color.black));
 
-                        myRadioButton.setTextSize(18);
-                        myRadioButton.setPadding(10, 10, 15, 10);
-                        myRadioButton.setOnFocusChangeListener(new FocusScaleListener(myRadioButton));
+                        radioButton.setTextSize(18);
+                        radioButton.setPadding(10, 10, 15, 10);
+                        radioButton.setOnFocusChangeListener(new FocusScaleListener(radioButton));
                         if (currentAudioTrack != null) {
                             if (currentAudioTrack.equals(String.valueOf(VlcPlayer.audioTracks[i].id))) {
-                                myRadioButton.setChecked(true);
+                                radioButton.setChecked(true);
                             }
                         }
-                        myRGorg.addView(myRadioButton);
+                        audioRadioGroup.addView(radioButton);
                     }
                 }
                 if (!isSubtitleTrackDisplayed[0]) {
@@ -641,7 +637,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         adjustSubtitleDelay(-50000);
                     }
                 });
-                myRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                subtitleRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         subtitleTrackEditor = subtitleTrackPrefs.edit();
@@ -661,7 +657,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     }
                 });
 
-                myRGorg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                audioRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         audioTrackEditor = audioTrackPrefs.edit();
@@ -742,7 +738,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             if (hasFocus) {
                 Log.e("id is", "" + target.getTag());
                 v.setBackground(getResources().getDrawable(R.drawable.selector_checkbox));
-            } else if (!hasFocus) {
+            } else {
                 animateScaleX(1.0f);
                 animateScaleY(1.0f);
             }
@@ -764,27 +760,27 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     private void refreshDelayText(String type) {
         if (type.equals("audio")) {
-            String dv = "" + vlcPlayer.mediaPlayer.getAudioDelay() / 1000;
+            String delay = "" + vlcPlayer.mediaPlayer.getAudioDelay() / 1000;
             audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
-            dv += " ms";
-            audioDelayText.setText(dv);
+            delay += " ms";
+            audioDelayText.setText(delay);
         } else {
             if (type.equals("subtitle")) {
-                String dv = "" + vlcPlayer.mediaPlayer.getSpuDelay() / 1000;
+                String delay = "" + vlcPlayer.mediaPlayer.getSpuDelay() / 1000;
                 subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", MODE_PRIVATE);
                 subtitleDelayEditor = subtitleDelayPrefs.edit();
                 subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
                 subtitleDelayEditor.apply();
 
-                dv += " ms";
-                subtitleDelayText.setText(dv);
+                delay += " ms";
+                subtitleDelayText.setText(delay);
             } else {
-                String dv = "" + "0 ms";
-                subtitleDelayText.setText(dv);
-                audioDelayText.setText(dv);
+                String delay = "0 ms";
+                subtitleDelayText.setText(delay);
+                audioDelayText.setText(delay);
             }
         }
     }
@@ -808,13 +804,13 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (epg_channel_id != null) {
             if (!epg_channel_id.equals("")) {
                 if (liveStreamDb != null) {
-                    ArrayList<EpgProgram> nowStreams = liveStreamDb.getEpgByChannelId(epg_channel_id);
-                    if (nowStreams != null) {
-                        for (int i = 0; i < nowStreams.size(); i++) {
+                    ArrayList<EpgProgram> epgPrograms = liveStreamDb.getEpgByChannelId(epg_channel_id);
+                    if (epgPrograms != null) {
+                        for (int i = 0; i < epgPrograms.size(); i++) {
 
-                            String epg_start = nowStreams.get(i).getStart();
-                            String epg_stop = nowStreams.get(i).getStop();
-                            String epg_title = nowStreams.get(i).getTitle();
+                            String epg_start = epgPrograms.get(i).getStart();
+                            String epg_stop = epgPrograms.get(i).getStop();
+                            String epg_title = epgPrograms.get(i).getTitle();
                             Long start_date = AppUtils.parseEpgTime(epg_start);
                             Long stop_date = AppUtils.parseEpgTime(epg_stop);
 
@@ -824,11 +820,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                 epg1ProgramText.setText(epg_title);
                                 epg1ProgramText.setSelected(true);
                                 epg1Box.setVisibility(View.VISIBLE);
-                                if ((i + 1) < nowStreams.size()) {
+                                if ((i + 1) < epgPrograms.size()) {
 
-                                    String epg_start2 = nowStreams.get(i + 1).getStart();
-                                    String epg_stop2 = nowStreams.get(i + 1).getStop();
-                                    String epg_title2 = nowStreams.get(i + 1).getTitle();
+                                    String epg_start2 = epgPrograms.get(i + 1).getStart();
+                                    String epg_stop2 = epgPrograms.get(i + 1).getStop();
+                                    String epg_title2 = epgPrograms.get(i + 1).getTitle();
                                     Long start_date2 = AppUtils.parseEpgTime(epg_start2);
                                     Long stop_date2 = AppUtils.parseEpgTime(epg_stop2);
                                     epg2DateText.setText(timeFormatter.format(start_date2) + " - " + timeFormatter.format(stop_date2));
@@ -837,11 +833,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                     epg2Box.setVisibility(View.VISIBLE);
                                 }
 
-                                if ((i + 2) < nowStreams.size()) {
+                                if ((i + 2) < epgPrograms.size()) {
 
-                                    String epg_start3 = nowStreams.get(i + 2).getStart();
-                                    String epg_stop3 = nowStreams.get(i + 2).getStop();
-                                    String epg_title3 = nowStreams.get(i + 2).getTitle();
+                                    String epg_start3 = epgPrograms.get(i + 2).getStart();
+                                    String epg_stop3 = epgPrograms.get(i + 2).getStop();
+                                    String epg_title3 = epgPrograms.get(i + 2).getTitle();
                                     Long start_date3 = AppUtils.parseEpgTime(epg_start3);
                                     Long stop_date3 = AppUtils.parseEpgTime(epg_stop3);
                                     epg3DateText.setText(timeFormatter.format(start_date3) + " - " + timeFormatter.format(stop_date3));
@@ -850,10 +846,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                     epg3Box.setVisibility(View.VISIBLE);
                                 }
 
-                                if ((i + 3) < nowStreams.size()) {
-                                    String epg_start4 = nowStreams.get(i + 3).getStart();
-                                    String epg_stop4 = nowStreams.get(i + 3).getStop();
-                                    String epg_title4 = nowStreams.get(i + 3).getTitle();
+                                if ((i + 3) < epgPrograms.size()) {
+                                    String epg_start4 = epgPrograms.get(i + 3).getStart();
+                                    String epg_stop4 = epgPrograms.get(i + 3).getStop();
+                                    String epg_title4 = epgPrograms.get(i + 3).getTitle();
                                     Long start_date4 = AppUtils.parseEpgTime(epg_start4);
                                     Long stop_date4 = AppUtils.parseEpgTime(epg_stop4);
 
@@ -940,11 +936,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         String serverPort = loginPrefs.getString("serverPort", "");
         int openedStreamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         int openedCategoryId = getIntent().getIntExtra("OPENED_CAT_ID", 0);
-        getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
-        getIntent().getStringExtra("VIDEO_TITLE");
-        getIntent().getStringExtra("EPG_CHANNEL_ID");
-        getIntent().getStringExtra("EPG_CHANNEL_LOGO");
         baseUrl = "http://" + serverURL + ":" + serverPort + "/live/" + username + "/" + password + "/";
         //Initialize Live
         liveStreamDb = new LiveStreamDbHelper(this);
@@ -1157,7 +1148,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        int mode = playingIndex;
         vlcPlayer.setPaused(isFullscreen);
         if (vlcPlayer != null) {
             vlcPlayer.release();
@@ -1393,10 +1383,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 favourites = excludeLockedFavourites(favourites, lockedCategoryIds);
             }
             for (CategoryItem item : favourites) {
-                LiveStreamDbHelper liveStreamDb1 = new LiveStreamDbHelper(activityContext);
-                LiveStream catchupTempStream = liveStreamDb1.getFavouriteStream(item.getCategoryID(), String.valueOf(item.getStreamID()));
-                if (catchupTempStream != null) {
-                    tempStreams.add(catchupTempStream);
+                LiveStreamDbHelper streamDb = new LiveStreamDbHelper(activityContext);
+                LiveStream favouriteStream = streamDb.getFavouriteStream(item.getCategoryID(), String.valueOf(item.getStreamID()));
+                if (favouriteStream != null) {
+                    tempStreams.add(favouriteStream);
                 }
             }
             if (tempStreams != null && tempStreams.size() != 0) {
@@ -1445,11 +1435,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                 epg_channel_id = currentChannels.get(position).getEpgChannelId();
                                 epgLoader.setVisibility(View.VISIBLE);
                                 epgHandler.removeCallbacksAndMessages(null);
-                                final String finalEpg_channel_id1 = epg_channel_id;
+                                final String finalEpg_channel_id = epg_channel_id;
                                 epgHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loadEpg(finalEpg_channel_id1);
+                                        loadEpg(finalEpg_channel_id);
                                     }
                                 }, 500);
                             }
@@ -1466,10 +1456,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         AppState.fullscreenEnabled = true;
                         ArrayList<LiveStream> searchList = channelAdapter.getFilteredList();
                         if (searchList != null) {
-                            int streamID = Integer.parseInt(searchList.get(position).getNum());
+                            int channelNum = Integer.parseInt(searchList.get(position).getNum());
                             String epg_channel_id = searchList.get(position).getEpgChannelId();
                             String epg_channel_logo = searchList.get(position).getStreamIcon();
-                            int channelIndex = indexOfChannel(currentChannels, streamID);
+                            int channelIndex = indexOfChannel(currentChannels, channelNum);
                             if (currentStreamId != Integer.parseInt(searchList.get(position).getStreamId())) {
                                 vlcPlayer.setMode(channelIndex);
                                 vlcPlayer.showStatus(searchList.get(position).getNum() + " - " + searchList.get(position).getName());
@@ -1568,17 +1558,16 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     public boolean onItemLongClick(AdapterView<?> parent, final View v, final int position, long id) {
                         String streamType = "";
                         String categoryId = "";
-                        String categoryIdText = "";
                         ArrayList<LiveStream> searchList = channelAdapter.getFilteredList();
-                        int streamIdText = 0;
+                        int streamId = 0;
                         String channelName = "";
                         if (searchList != null) {
                             categoryId = searchList.get(position).getCategoryId();
-                            streamIdText = Integer.parseInt(searchList.get(position).getStreamId());
+                            streamId = Integer.parseInt(searchList.get(position).getStreamId());
                             channelName = searchList.get(position).getName();
                         } else {
                             categoryId = currentChannels.get(position).getCategoryId();
-                            streamIdText = Integer.parseInt(currentChannels.get(position).getStreamId());
+                            streamId = Integer.parseInt(currentChannels.get(position).getStreamId());
                             channelName = currentChannels.get(position).getName();
                         }
                         PopupMenu popup = new PopupMenu(NSTVLCPlayerSkyActivity.this, v);  //Creating the instance of PopupMenu
@@ -1586,9 +1575,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
 
                         streamType = "live";
-                        categoryIdText = categoryId;
 
-                        ArrayList<CategoryItem> currentStream = favouritesDb.checkFavourite(streamIdText, categoryIdText, streamType);
+                        ArrayList<CategoryItem> currentStream = favouritesDb.checkFavourite(streamId, categoryId, streamType);
 
                         int isFav = 0;
                         if (currentStream != null && currentStream.size() > 0) {
@@ -1600,15 +1588,15 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             popup.getMenu().getItem(2).setVisible(true);
                         }
 
-                        final int finalStreamIdText = streamIdText;
-                        final String finalCategoryIdText = categoryIdText;
+                        final int finalStreamId = streamId;
+                        final String finalCategoryId = categoryId;
                         final String finalChannelName = channelName;
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 switch (item.getItemId()) {
                                     case R.id.nav_add_to_fav:
-                                        addFavourite(finalCategoryIdText, finalStreamIdText, finalChannelName);
+                                        addFavourite(finalCategoryId, finalStreamId, finalChannelName);
                                         break;
                                     case R.id.nav_play_with_mx:
                                         if (vlcPlayer != null) {
@@ -1616,7 +1604,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         }
                                         channelList.setAdapter(null);
                                         playingIndex = position;
-                                        AppUtils.playWithPlayer(activityContext, activityContext.getResources().getString(R.string.mx_player), finalStreamIdText, "live", "", "", "", "", "", "", "");
+                                        AppUtils.playWithPlayer(activityContext, activityContext.getResources().getString(R.string.mx_player), finalStreamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_play_with_vlc:
                                         if (vlcPlayer != null) {
@@ -1624,10 +1612,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         }
                                         channelList.setAdapter(null);
                                         playingIndex = position;
-                                        AppUtils.playWithPlayer(activityContext, activityContext.getResources().getString(R.string.vlc_player), finalStreamIdText, "live", "", "", "", "", "", "", "");
+                                        AppUtils.playWithPlayer(activityContext, activityContext.getResources().getString(R.string.vlc_player), finalStreamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_remove_from_fav:
-                                        removeFavourite(finalCategoryIdText, finalStreamIdText, finalChannelName);
+                                        removeFavourite(finalCategoryId, finalStreamId, finalChannelName);
                                         break;
                                     default:
                                         break;
@@ -1712,7 +1700,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public boolean checkStoragePermission() {
         boolean isPermissionGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -1734,16 +1722,15 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         epgNotFound = true;
         if (liveStreamDb != null) {
             if (epgShiftPrefs != null) {
-                epgShiftPrefs.getString("selectedEPGShift", "");
                 if (epgChannelID != null) {
                     if (!epgChannelID.equals("")) {
-                        ArrayList<EpgProgram> nowStreams = liveStreamDb.getEpgByChannelId(epgChannelID);
-                        if (nowStreams != null) {
-                            for (int i = 0; i < nowStreams.size(); i++) {
+                        ArrayList<EpgProgram> epgPrograms = liveStreamDb.getEpgByChannelId(epgChannelID);
+                        if (epgPrograms != null) {
+                            for (int i = 0; i < epgPrograms.size(); i++) {
 
-                                String epg_start = nowStreams.get(i).getStart();
-                                String epg_stop = nowStreams.get(i).getStop();
-                                String epg_title = nowStreams.get(i).getTitle();
+                                String epg_start = epgPrograms.get(i).getStart();
+                                String epg_stop = epgPrograms.get(i).getStop();
+                                String epg_title = epgPrograms.get(i).getTitle();
                                 Long start_date = AppUtils.parseEpgTime(epg_start);
                                 Long stop_date = AppUtils.parseEpgTime(epg_stop);
 
@@ -1756,7 +1743,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         if (remainingProgress != 0 && epg_title != null && !epg_title.equals("")) {
                                             epgNotFound = false;
                                             epgProgressBar.setProgress(remainingProgress);
-                                            currentProgramText.setText(activityContext.getResources().getString(R.string.now) + "" + epg_title);
+                                            currentProgramText.setText(activityContext.getResources().getString(R.string.now) + epg_title);
                                             currentTimeText.setText(timeFormatter.format(start_date) + " - " + timeFormatter.format(stop_date));
                                             if (epgChannelLogo != null && !epgChannelLogo.equals("")) {
                                                 Picasso.with(activityContext)
@@ -1768,14 +1755,14 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                                     channelLogo.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
                                                 }
                                             }
-                                            if ((i + 1) < nowStreams.size()) {
-                                                String epg_start2 = nowStreams.get(i + 1).getStart();
-                                                String epg_stop2 = nowStreams.get(i + 1).getStop();
-                                                String epg_title2 = nowStreams.get(i + 1).getTitle();
+                                            if ((i + 1) < epgPrograms.size()) {
+                                                String epg_start2 = epgPrograms.get(i + 1).getStart();
+                                                String epg_stop2 = epgPrograms.get(i + 1).getStop();
+                                                String epg_title2 = epgPrograms.get(i + 1).getTitle();
                                                 Long start_date2 = AppUtils.parseEpgTime(epg_start2);
                                                 Long stop_date2 = AppUtils.parseEpgTime(epg_stop2);
                                                 nextProgramTimeText.setText(timeFormatter.format(start_date2) + " - " + timeFormatter.format(stop_date2));
-                                                nextProgramText.setText(activityContext.getResources().getString(R.string.next) + "" + epg_title2);
+                                                nextProgramText.setText(activityContext.getResources().getString(R.string.next) + epg_title2);
                                             }
                                             break;
                                         }
@@ -1796,7 +1783,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             }
         }
         if (epgNotFound) {
-            showProgramFound();
+            showNoProgramFound();
         }
     }
 
@@ -1807,9 +1794,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             if (playing.size() > 0) {
                 playingIndex = indexOfChannel(playList, Integer.parseInt(playing.get(0).getNum()));
             }
-            int streamID = Integer.parseInt(playList.get(playingIndex).getNum());
+            int channelNum = Integer.parseInt(playList.get(playingIndex).getNum());
             String streamName = playList.get(playingIndex).getName();
-            int uniqueStreamID = Integer.parseInt(playList.get(playingIndex).getStreamId());
+            int streamId = Integer.parseInt(playList.get(playingIndex).getStreamId());
             final String epg_channel_id = playList.get(playingIndex).getEpgChannelId();
             final String epg_channel_logo = playList.get(playingIndex).getStreamIcon();
             vlcPlayer.setMode(playingIndex);
@@ -1821,16 +1808,16 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 playingPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(playingIndex));
                 playingPositionEditor.apply();
             }
-            currentStreamId = uniqueStreamID;
-            currentChannelName = epg_channel_id;
-            vlcPlayer.showStatus(streamID + " - " + streamName);
+            currentStreamId = streamId;
+            currentEpgChannelId = epg_channel_id;
+            vlcPlayer.showStatus(channelNum + " - " + streamName);
             if (vlcPlayer.isPaused()) {
                 isFullscreen = vlcPlayer.isPaused();
             } else {
                 isFullscreen = false;
             }
             vlcPlayer.removeHideCallbacks();
-            vlcPlayer.play(baseUrl, uniqueStreamID, allowedFormat, isFullscreen);
+            vlcPlayer.play(baseUrl, streamId, allowedFormat, isFullscreen);
             vlcPlayer.retryCount = 0;
             vlcPlayer.retrying = false;
             playHandler.removeCallbacksAndMessages(null);
@@ -1845,7 +1832,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             epgHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loadEpg(currentChannelName);
+                    loadEpg(currentEpgChannelId);
                 }
             }, 500);
             if (channelList != null) {
@@ -2114,16 +2101,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             hideLayout5.setVisibility(View.GONE);
             hideLayout6.setVisibility(View.GONE);
             footerLayout.setVisibility(View.GONE);
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
             params.width = LinearLayout.LayoutParams.MATCH_PARENT;
             params.height = LinearLayout.LayoutParams.MATCH_PARENT;
             videoBoxLayout.setLayoutParams(params);
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            videoSurface.setLayoutParams(mParams);
+            FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            videoSurface.setLayoutParams(surfaceParams);
             settingsLayout.setVisibility(View.GONE);
             isFullscreen = true;
             vlcPlayer.setPaused(isFullscreen);
@@ -2150,17 +2133,13 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         hideLayout6.setVisibility(View.VISIBLE);
         footerLayout.setVisibility(View.VISIBLE);
         settingsLayout.setVisibility(View.VISIBLE);
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
         params.height = 0;
         videoBoxLayout.setLayoutParams(params);
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        videoSurface.setLayoutParams(mParams);
+        FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        videoSurface.setLayoutParams(surfaceParams);
 
         isFullscreen = false;
         vlcPlayer.setPaused(isFullscreen);
@@ -2235,14 +2214,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         super.onCreateOptionsMenu(menu);
         toolbar.inflateMenu(R.menu.menu_search);
         optionsMenu = menu;
-        MenuItem searchItem2 = menu.getItem(1).getSubMenu().findItem(R.id.empty);
-        searchMenuItem = searchItem2;
-        int theActionBarHeight = 0;
-
-        TypedValue tv = new TypedValue();
-        if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            theActionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
-        }
+        searchMenuItem = menu.getItem(1).getSubMenu().findItem(R.id.empty);
 
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             View v = toolbar.getChildAt(i);
@@ -2263,8 +2235,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        final int action = event.getAction();
-        final boolean firstPress = (event.getRepeatCount() == 0);
         boolean is_handled = false;
 
         switch (keyCode) {
