@@ -323,7 +323,6 @@ public class VideoPlayer implements IVLCVout.Callback {
                 // This is the total offset from the first touch, not the per-event step, so it is
                 // positive when the finger has moved up and larger the farther it has moved.
                 float y = e1.getY()-e2.getY();
-                float x = e1.getX()-e2.getX();
 
                 if(touchStarted){
                     touchStarted = false;

@@ -62,7 +62,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     private int streamId;
     private String streamExtension;
     private boolean paused;
-    private int mode = 0;
+    private int playingPosition = 0;
     private boolean timeVisible = false;
     private boolean controlsShown;
     private boolean fullscreenHidden;
@@ -614,8 +614,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         );
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setPlayingPosition(int playingPosition) {
+        this.playingPosition = playingPosition;
     }
 
     public void setTimeVisible(boolean timeVisible) {
@@ -652,8 +652,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         this.mediaPlayer.setSpuTrack(trackid);
     }
 
-    public int getMode() {
-        return mode;
+    public int getPlayingPosition() {
+        return playingPosition;
     }
 
     public void cycleAspectRatio() {
@@ -937,7 +937,6 @@ public class VlcPlayer implements IVLCVout.Callback {
             // Both offsets are measured from the down point, not from the last event, so each call
             // sets an absolute level rather than adding a step.
             float y = e1.getY() - e2.getY();
-            float x = oldX - e2.getX();
             if (downPending) {
                 // The gesture type is fixed on the first scroll after a down. A mostly vertical
                 // drag on the right half changes volume, on the left half brightness, and a

@@ -66,7 +66,7 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
      * Controls
      */
     private SeekBar seekBar;
-    private int selectedTrack = 0;
+    private int playingPosition = 0;
     public boolean autoStart = true;
 
     private boolean seekBarEnabled = false;
@@ -571,7 +571,6 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
             if (e1 != null && e2 != null) {
                 float oldX = e1.getX();
                 float y = e1.getY() - e2.getY();
-                float x = oldX - e2.getX();
                 // Direction and side are decided only on the first scroll event after onDown and
                 // then kept for the whole gesture. Horizontal scrolls change nothing.
                 if (scrolling) {
@@ -904,8 +903,8 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
         hideControlsHandler.removeCallbacksAndMessages(null);
     }
 
-    public void setSelectedTrack(int selectedTrack) {
-        this.selectedTrack = selectedTrack;
+    public void setPlayingPosition(int playingPosition) {
+        this.playingPosition = playingPosition;
     }
 
     public void setTimeVisible(boolean visible) {
@@ -914,8 +913,8 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
         controls.findView(R.id.app_video_seekBar).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public int getSelectedTrack() {
-        return selectedTrack;
+    public int getPlayingPosition() {
+        return playingPosition;
     }
 
 

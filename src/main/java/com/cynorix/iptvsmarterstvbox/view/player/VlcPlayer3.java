@@ -233,7 +233,6 @@ public class VlcPlayer3 implements IVLCVout.Callback {
             float oldX = e1.getX(), oldY = e1.getY();
             // Positive when the finger moves up, so dragging up raises the level.
             float y = oldY - e2.getY();
-            float x = oldX - e2.getX();
             // Direction and side are fixed by the first scroll of a gesture. A drag that starts on
             // the right half of the screen changes volume; the left half changes brightness.
             if (firstScroll) {

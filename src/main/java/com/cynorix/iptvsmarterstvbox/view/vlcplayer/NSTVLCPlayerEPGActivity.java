@@ -19,7 +19,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -80,8 +79,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     private ArrayList<LiveStream> recentStreams;
     private ArrayList<LiveStream> favoriteStreams;
     private ArrayList<LiveStream> searchStreams;
-    private ArrayList<String> allowedCategoryIds = new ArrayList<>();
-    private ArrayList<AllowedCategory> categoryFilters;
+    private ArrayList<String> lockedCategoryIds = new ArrayList<>();
+    private ArrayList<AllowedCategory> categoryLocks;
 
     private CatchupDbHelper categoryDb;
     public int currentVideoId;
@@ -122,7 +121,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public View subtitleButton;
 
     public boolean showSubtitles = true;
-    public boolean hwAccel = true;
+    public boolean keepFocus = true;
     LinearLayout seekOverlayLayout;
     TextView seekOverlayText;
 
@@ -153,7 +152,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public boolean noProgramFound = true;
     private SimpleDateFormat timeFormatter;
     ProgressBar progressBar;
-    String allowedCategoryId = "";
+    String selectedCategoryId = "";
     RelativeLayout settingsLayout;
     public ArrayList<LiveStream> allStreams;
     public ArrayList<LiveStream> liveStreams;
@@ -265,8 +264,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 subtitleDelayText = (TextView) view.findViewById(R.id.subtitle_delay_ms);
                 subtitleDelayMinusButton = view.findViewById(R.id.subtitle_delay_minus);
                 browseSubtitleButton = (Button) view.findViewById(R.id.bt_browse_subtitle);
-                boolean subtitleTrackNotFound = false;
-                boolean audioTrackNotFound = false;
+                boolean subtitleTrackFound = false;
+                boolean audioTrackFound = false;
 
                 currentSubtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", MODE_PRIVATE);
                 String currentSubtitleTrack = currentSubtitleTrackPrefs.getString("currentSubtitleTrack", "");
@@ -275,7 +274,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
                 if (playerController != null && playerController.spuTracks != null && playerController.spuTracks.length > 0) {
                     for (int i = 0; i < playerController.spuTracks.length; i++) {
-                        subtitleTrackNotFound = true;
+                        subtitleTrackFound = true;
                         RadioButton radioButton = new RadioButton(context);
                         radioButton.setText(playerController.spuTracks[i].name);
                         if (playerController.spuTracks[i].id == -1) {
@@ -298,7 +297,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
                 if (playerController != null && playerController.audioTracks != null && playerController.audioTracks.length > 0) {
                     for (int i = 0; i < playerController.audioTracks.length; i++) {
-                        audioTrackNotFound = true;
+                        audioTrackFound = true;
                         RadioButton radioButton = new RadioButton(context);
                         radioButton.setText(playerController.audioTracks[i].name);
                         if (playerController.audioTracks[i].id == -1) {
@@ -316,7 +315,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     }
                 }
 
-                if (!subtitleTrackNotFound) {
+                if (!subtitleTrackFound) {
                     if (noSubtitleTrackText != null) {
                         noSubtitleTrackText.setVisibility(View.VISIBLE);
                     }
@@ -326,7 +325,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     }
                 }
 
-                if (!audioTrackNotFound) {
+                if (!audioTrackFound) {
                     if (noAudioTrackText != null) {
                         noAudioTrackText.setVisibility(View.VISIBLE);
                     }
@@ -447,7 +446,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             String delayText = currentTrackDelay + " ms";
             subtitleDelayText.setText(delayText);
         } else {
-            String delayText = "" + 0 + " ms";
+            String delayText = "0 ms";
             subtitleDelayText.setText(delayText);
             audioDelayText.setText(delayText);
         }
@@ -479,11 +478,11 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
      * Load All Live Streams
      */
     public void loadAllStreams() {
-        int filteredCategoriesCount = streamDatabase.getLockCount();
+        int lockCount = streamDatabase.getLockCount();
         allStreams = streamDatabase.getStreamsByCategory("0", "live");
-        if (filteredCategoriesCount > 0 && allStreams != null) {
-            if (allowedCategoryIds != null) {
-                filteredStreams = filterByCategories(allStreams, allowedCategoryIds);
+        if (lockCount > 0 && allStreams != null) {
+            if (lockedCategoryIds != null) {
+                filteredStreams = filterByCategories(allStreams, lockedCategoryIds);
             }
             currentStreams = filteredStreams;
         } else {
@@ -509,9 +508,9 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             ArrayList<CategoryItem> categories = categoryDb.getAllFavourites("live");
             ArrayList<LiveStream> streams = new ArrayList<>();
             for (CategoryItem cat : categories) {
-                LiveStream recentStream = new LiveStreamDbHelper(context).getFavouriteStream(cat.getCategoryID(), String.valueOf(cat.getStreamID()));
-                if (recentStream != null) {
-                    streams.add(recentStream);
+                LiveStream favouriteStream = new LiveStreamDbHelper(context).getFavouriteStream(cat.getCategoryID(), String.valueOf(cat.getStreamID()));
+                if (favouriteStream != null) {
+                    streams.add(favouriteStream);
                 }
             }
             if (streams != null && streams.size() != 0) {
@@ -524,15 +523,15 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
      * Keep the streams whose category is not in the given id list
      *
      * @param allStreams         original streams
-     * @param allowedCategoryIds category ids to leave out
+     * @param lockedCategoryIds category ids to leave out
      * @return filtered streams
      */
 
-    private ArrayList<LiveStream> filterByCategories(ArrayList<LiveStream> allStreams, ArrayList<String> allowedCategoryIds) {
+    private ArrayList<LiveStream> filterByCategories(ArrayList<LiveStream> allStreams, ArrayList<String> lockedCategoryIds) {
         unmatchedStreams.clear();
         for (LiveStream stream : allStreams) {
             boolean found = false;
-            for (String id : allowedCategoryIds) {
+            for (String id : lockedCategoryIds) {
                 if (stream.getCategoryId().equals(id)) {
                     found = true;
                     break;
@@ -545,10 +544,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         return unmatchedStreams;
     }
 
-    private boolean belongsToCategories(ArrayList<LiveStream> streamCategories, ArrayList<String> allowedCategoryIds) {
+    private boolean belongsToCategories(ArrayList<LiveStream> streamCategories, ArrayList<String> lockedCategoryIds) {
         boolean contains = false;
         for (LiveStream stream : streamCategories) {
-            for (String id : allowedCategoryIds) {
+            for (String id : lockedCategoryIds) {
                 if (stream.getCategoryId().equals(id)) {
                     contains = true;
                     break;
@@ -573,24 +572,24 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         findViewById(R.id.ll_seekbar_time).setVisibility(View.GONE);
     }
 
-    private void playFromList(ArrayList<LiveStream> LiveStream, int selectedPosition) {
-        if (LiveStream != null && LiveStream.size() > 0) {
-            int position = getPositionByNumber(LiveStream, selectedPosition);
-            String streamIcon;
-            String streamDisplayName;
+    private void playFromList(ArrayList<LiveStream> streams, int selectedPosition) {
+        if (streams != null && streams.size() > 0) {
+            int position = getPositionByNumber(streams, selectedPosition);
+            String streamName;
+            String streamNum;
             int id;
             String epgChannelId;
             String epgChannelLogo;
-            streamIcon = LiveStream.get(position).getName();
-            streamDisplayName = LiveStream.get(position).getNum();
-            id = Integer.parseInt(LiveStream.get(position).getStreamId());
-            epgChannelId = LiveStream.get(position).getEpgChannelId();
-            epgChannelLogo = LiveStream.get(position).getStreamIcon();
+            streamName = streams.get(position).getName();
+            streamNum = streams.get(position).getNum();
+            id = Integer.parseInt(streams.get(position).getStreamId());
+            epgChannelId = streams.get(position).getEpgChannelId();
+            epgChannelLogo = streams.get(position).getStreamIcon();
 
-            playerController.setSelectedTrack(position);
+            playerController.setPlayingPosition(position);
 
             if (playingVideoEditor != null) {
-                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(LiveStream.get(position).getStreamId()));
+                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(streams.get(position).getStreamId()));
                 playingVideoEditor.apply();
             }
             if (playingPositionEditor != null) {
@@ -600,8 +599,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
             currentVideoId = id;
 
-            playerController.showStatus(streamDisplayName + " - " + streamIcon);
-            playerController.play(streamBaseUrl, id, allowedFormat, hwAccel);
+            playerController.showStatus(streamNum + " - " + streamName);
+            playerController.play(streamBaseUrl, id, allowedFormat, keepFocus);
             playerController.retryCount = 0;
             playerController.isRetrying = false;
 
@@ -632,7 +631,6 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public void loadEpgInfo(String epgChannelId, String epgChannelLogo) {
         noProgramFound = true;
         if (streamDatabase != null && epgShiftPrefs != null) {
-            String channelShift = epgShiftPrefs.getString("selectedEPGShift", "");
             if (epgChannelId != null && !epgChannelId.equals("")) {
                 ArrayList<EpgProgram> epgProgramsList = streamDatabase.getEpgByChannelId(epgChannelId);
                 if (epgProgramsList != null) {
@@ -643,13 +641,13 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         Long startTimeInMillis = AppUtils.parseEpgTime(epgStart);
                         Long stopTimeInMillis = AppUtils.parseEpgTime(epgStop);
                         if (AppUtils.isCurrentProgram(startTimeInMillis, stopTimeInMillis, this)) {
-                            int diff = AppUtils.getProgressPercent(startTimeInMillis, stopTimeInMillis, this);
-                            if (diff != 0) {
-                                int realDiff = 100 - diff;
-                                if (realDiff != 0) {
+                            int progress = AppUtils.getProgressPercent(startTimeInMillis, stopTimeInMillis, this);
+                            if (progress != 0) {
+                                int remainingProgress = 100 - progress;
+                                if (remainingProgress != 0) {
                                     if (epgDesc != null && !epgDesc.equals("")) {
                                         noProgramFound = false;
-                                        progressBar.setProgress(realDiff);
+                                        progressBar.setProgress(remainingProgress);
                                         currentProgramText.setText("Now: " + epgDesc);
                                         currentTimeText.setText(timeFormatter.format(startTimeInMillis) + " - " + timeFormatter.format(stopTimeInMillis));
                                         if (epgChannelLogo != null && !epgChannelLogo.equals("")) {
@@ -725,21 +723,21 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         playButton.setVisibility(View.VISIBLE);
     }
 
-    private void selectPreviousTrack() {
-        int selectedTrack = playerController.getSelectedTrack();
-        if (selectedTrack == 0) {
-            playerController.setSelectedTrack(currentStreams.size() - 1);
+    private void selectPreviousChannel() {
+        int position = playerController.getPlayingPosition();
+        if (position == 0) {
+            playerController.setPlayingPosition(currentStreams.size() - 1);
         } else {
-            playerController.setSelectedTrack(selectedTrack - 1);
+            playerController.setPlayingPosition(position - 1);
         }
     }
 
-    private void selectNextTrack() {
-        int selectedTrack = playerController.getSelectedTrack();
-        if (selectedTrack == currentStreams.size() - 1) {
-            playerController.setSelectedTrack(0);
+    private void selectNextChannel() {
+        int position = playerController.getPlayingPosition();
+        if (position == currentStreams.size() - 1) {
+            playerController.setPlayingPosition(0);
         } else {
-            playerController.setSelectedTrack(selectedTrack + 1);
+            playerController.setPlayingPosition(position + 1);
         }
     }
 
@@ -798,22 +796,22 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     if (playerController.mediaPlayer != null) {
                         prevButton.requestFocus();
                         switchHandler.removeCallbacksAndMessages(null);
-                        selectPreviousTrack();
+                        selectPreviousChannel();
                         isChannelSwitching = true;
-                        int previousTrack = playerController.getSelectedTrack();
-                        if (currentStreams != null && previousTrack >= 0 && previousTrack <= currentStreams.size() - 1) {
-                            String streamIcon = currentStreams.get(previousTrack).getName();
-                            String streamDisplayName = currentStreams.get(previousTrack).getNum();
-                            String streamId = currentStreams.get(previousTrack).getStreamId();
-                            playerController.showStatus(streamDisplayName + " - " + streamIcon);
+                        int position = playerController.getPlayingPosition();
+                        if (currentStreams != null && position >= 0 && position <= currentStreams.size() - 1) {
+                            String streamName = currentStreams.get(position).getName();
+                            String streamNum = currentStreams.get(position).getNum();
+                            String streamId = currentStreams.get(position).getStreamId();
+                            playerController.showStatus(streamNum + " - " + streamName);
                             SharedPreferences.Editor editor = openedVideoPrefs.edit();
                             editor.putInt("openedVideoID", Integer.parseInt(streamId));
                             editor.apply();
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playerController.play(streamBaseUrl, Integer.parseInt(currentStreams.get(previousTrack).getStreamId()),
-                                            allowedFormat, hwAccel);
+                                    playerController.play(streamBaseUrl, Integer.parseInt(currentStreams.get(position).getStreamId()),
+                                            allowedFormat, keepFocus);
                                     playerController.retryCount = 0;
                                     playerController.isRetrying = false;
                                 }
@@ -826,17 +824,17 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             loadingHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadEpgInfo(currentStreams.get(previousTrack).getEpgChannelId(), currentStreams.get(previousTrack).getStreamIcon());
+                                    loadEpgInfo(currentStreams.get(position).getEpgChannelId(), currentStreams.get(position).getStreamIcon());
 
                                 }
                             }, 300);
-                            currentVideoId = Integer.parseInt(currentStreams.get(previousTrack).getStreamId());
+                            currentVideoId = Integer.parseInt(currentStreams.get(position).getStreamId());
                             if (playingVideoEditor != null) {
-                                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(currentStreams.get(previousTrack).getStreamId()));
+                                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(currentStreams.get(position).getStreamId()));
                                 playingVideoEditor.apply();
                             }
                             if (playingPositionEditor != null) {
-                                playingPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(previousTrack));
+                                playingPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(position));
                                 playingPositionEditor.apply();
                             }
 
@@ -857,13 +855,13 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         nextButton.requestFocus();
                         switchHandler.removeCallbacksAndMessages(null);
                         isChannelSwitching = true;
-                        selectNextTrack();
-                        final int selectedTrack = playerController.getSelectedTrack();
-                        if (currentStreams != null && selectedTrack <= currentStreams.size() - 1) {
-                            String streamIcon = currentStreams.get(selectedTrack).getName();
-                            String streamDisplayName = currentStreams.get(selectedTrack).getNum();
-                            String streamId = currentStreams.get(selectedTrack).getStreamId();
-                            playerController.showStatus(streamDisplayName + " - " + streamIcon);
+                        selectNextChannel();
+                        final int position = playerController.getPlayingPosition();
+                        if (currentStreams != null && position <= currentStreams.size() - 1) {
+                            String streamName = currentStreams.get(position).getName();
+                            String streamNum = currentStreams.get(position).getNum();
+                            String streamId = currentStreams.get(position).getStreamId();
+                            playerController.showStatus(streamNum + " - " + streamName);
 
                             SharedPreferences.Editor editor = openedVideoPrefs.edit();
                             editor.putInt("openedVideoID", Integer.parseInt(streamId));
@@ -873,8 +871,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playerController.play(streamBaseUrl, Integer.parseInt(currentStreams.get(selectedTrack).getStreamId()),
-                                            allowedFormat, hwAccel);
+                                    playerController.play(streamBaseUrl, Integer.parseInt(currentStreams.get(position).getStreamId()),
+                                            allowedFormat, keepFocus);
                                     playerController.retryCount = 0;
                                     playerController.isRetrying = false;
                                 }
@@ -888,18 +886,18 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             loadingHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadEpgInfo(currentStreams.get(selectedTrack).getEpgChannelId(), currentStreams.get(selectedTrack).getStreamIcon());
+                                    loadEpgInfo(currentStreams.get(position).getEpgChannelId(), currentStreams.get(position).getStreamIcon());
 
                                 }
                             }, 300);
 
-                            currentVideoId = Integer.parseInt(currentStreams.get(selectedTrack).getStreamId());
+                            currentVideoId = Integer.parseInt(currentStreams.get(position).getStreamId());
                             if (playingVideoEditor != null) {
-                                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(currentStreams.get(selectedTrack).getStreamId()));
+                                playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(currentStreams.get(position).getStreamId()));
                                 playingVideoEditor.apply();
                             }
                             if (playingPositionEditor != null) {
-                                playingPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(selectedTrack));
+                                playingPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(position));
                                 playingPositionEditor.apply();
                             }
                         }
@@ -997,11 +995,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 animateScaleX(1.07f);
                 animateScaleY(1.07f);
             } else {
-                if (!hasFocus) {
-                    animateScaleX(1f);
-                    animateScaleY(1f);
-                }
-
+                animateScaleX(1f);
+                animateScaleY(1f);
             }
         }
     }
@@ -1024,22 +1019,18 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         openedVideoPrefs = context.getSharedPreferences("openedVideo", MODE_PRIVATE);
         String username = loginPrefs.getString("username", "");
         String password = loginPrefs.getString("password", "");
-        String urlPart1 = loginPrefs.getString("serverUrl", "");
-        String urlPart2 = loginPrefs.getString("serverPort", "");
+        String serverUrl = loginPrefs.getString("serverUrl", "");
+        String serverPort = loginPrefs.getString("serverPort", "");
         allowedFormat = allowedFormatPrefs.getString("allowedFormat", "");
 
         int openedStreamID = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         videoNumber = getIntent().getIntExtra("VIDEO_NUM", 0);
-        String videoStreamType = getIntent().getStringExtra("STREAM_TYPE");
-        String videoHeadingText = getIntent().getStringExtra("VIDEO_TITLE");
         int openedCategoryID = getIntent().getIntExtra("OPENED_CAT_ID", 0);
-        String epgChannelId = getIntent().getStringExtra("EPG_CHANNEL_ID");
-        String epgChannelLogo = getIntent().getStringExtra("EPG_CHANNEL_LOGO");
         SharedPreferences.Editor openedVideoEditor = openedVideoPrefs.edit();
         openedVideoEditor.putInt("openedVideoID", openedStreamID);
         openedVideoEditor.apply();
 
-        streamBaseUrl = "http://" + urlPart1 + ":" + urlPart2 + "/live/" + username + "/" + password + "/";
+        streamBaseUrl = "http://" + serverUrl + ":" + serverPort + "/live/" + username + "/" + password + "/";
         streamDatabase = new LiveStreamDbHelper(this);
         categoryDb = new CatchupDbHelper(context);
 
@@ -1136,14 +1127,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         recentStreams = new ArrayList<>();
         favoriteStreams = new ArrayList<>();
         searchStreams = new ArrayList<>();
-        allowedCategoryIds = getAllowedCategoryIds();
+        lockedCategoryIds = getLockedCategoryIds();
         if (openedCategoryID == 0) {
-            allowedCategoryId = "0";
+            selectedCategoryId = "0";
         } else if (openedCategoryID == -1) {
-            allowedCategoryId = "-1";
+            selectedCategoryId = "-1";
 
         } else {
-            allowedCategoryId = String.valueOf(openedCategoryID);
+            selectedCategoryId = String.valueOf(openedCategoryID);
 
         }
 
@@ -1154,7 +1145,6 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
-        int action = event.getAction();
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
@@ -1183,8 +1173,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             return super.onKeyUp(keyCode, event);
         }
         boolean handled = true;
-        boolean firstEvent;
-        firstEvent = event.getRepeatCount() == 0;
+        boolean firstEvent = event.getRepeatCount() == 0;
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -1271,23 +1260,23 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         ArrayList<LiveStream> channelsList = streamDatabase.getStreamsByNum(accumulatedNumbers, "live");
                         channelNumberInput.setLength(0);
                         if (channelsList != null && channelsList.size() != 0) {
-                            boolean dialogToInputPIN = false;
-                            int filteredCategoriesLen = streamDatabase.getLockCount();
-                            if (filteredCategoriesLen > 0 && channelsList != null && allowedCategoryIds != null) {
-                                dialogToInputPIN = !belongsToCategories(channelsList, allowedCategoryIds);
+                            boolean unlocked = false;
+                            int lockCount = streamDatabase.getLockCount();
+                            if (lockCount > 0 && channelsList != null && lockedCategoryIds != null) {
+                                unlocked = !belongsToCategories(channelsList, lockedCategoryIds);
                             } else {
-                                dialogToInputPIN = true;
+                                unlocked = true;
                             }
-                            if (dialogToInputPIN) {
+                            if (unlocked) {
                                 cancelHideControls();
                                 showControls();
                                 scheduleHideControls();
                                 String id = channelsList.get(0).getStreamId();
-                                String icon = channelsList.get(0).getName();
+                                String name = channelsList.get(0).getName();
                                 String epgChannelId = channelsList.get(0).getEpgChannelId();
                                 String epgChannelLogo = channelsList.get(0).getStreamIcon();
-                                playerController.showStatus(accumulatedNumbers + " - " + icon);
-                                playerController.play(streamBaseUrl, Integer.parseInt(id), allowedFormat, hwAccel);
+                                playerController.showStatus(accumulatedNumbers + " - " + name);
+                                playerController.play(streamBaseUrl, Integer.parseInt(id), allowedFormat, keepFocus);
                                 playerController.retryCount = 0;
                                 playerController.isRetrying = false;
                                 showProgramLoading();
@@ -1389,14 +1378,12 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void setupPlayerLayout() {
         playerController.hideSystemUi();
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         videoSurfaceView.setLayoutParams(layoutParams);
 
         settingsLayout.setVisibility(View.GONE);
-        playerController.setKeepFocus(hwAccel);
+        playerController.setKeepFocus(keepFocus);
         cancelHideControls();
         showControls();
         scheduleHideControls();
@@ -1415,14 +1402,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             playerController.hideSystemUi();
         }
 
-        if (allowedCategoryId != null && !allowedCategoryId.equals("") && allowedCategoryId.equals("0")) {
+        if (selectedCategoryId != null && !selectedCategoryId.equals("") && selectedCategoryId.equals("0")) {
             loadAllStreams();
             if (currentStreams != null && currentStreams.size() != 0) {
                 playFromList(currentStreams, videoNumber);
             } else {
                 showNoChannelFound();
             }
-        } else if (allowedCategoryId != null && !allowedCategoryId.equals("") && allowedCategoryId.equals("-1")) {
+        } else if (selectedCategoryId != null && !selectedCategoryId.equals("") && selectedCategoryId.equals("-1")) {
             loadSavedStreams();
             if (currentStreams != null && currentStreams.size() != 0) {
                 playFromList(currentStreams, videoNumber);
@@ -1430,7 +1417,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 showNoChannelFound();
             }
         } else {
-            loadStreamsByCategory(allowedCategoryId);
+            loadStreamsByCategory(selectedCategoryId);
             if (currentStreams != null && currentStreams.size() != 0) {
                 playFromList(currentStreams, videoNumber);
             } else {
@@ -1462,7 +1449,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        playerController.setKeepFocus(hwAccel);
+        playerController.setKeepFocus(keepFocus);
         super.onStop();
     }
 
@@ -1474,18 +1461,18 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private ArrayList<String> getAllowedCategoryIds() {
+    private ArrayList<String> getLockedCategoryIds() {
 
-        categoryFilters = streamDatabase.getCategoryLocks();
-        if (categoryFilters != null) {
-            for (AllowedCategory category : categoryFilters) {
+        categoryLocks = streamDatabase.getCategoryLocks();
+        if (categoryLocks != null) {
+            for (AllowedCategory category : categoryLocks) {
 
                 if (category.getLockStatus().equals("1")) {
-                    allowedCategoryIds.add(category.getCategoryId());
+                    lockedCategoryIds.add(category.getCategoryId());
                 }
             }
         }
-        return allowedCategoryIds;
+        return lockedCategoryIds;
     }
 
 

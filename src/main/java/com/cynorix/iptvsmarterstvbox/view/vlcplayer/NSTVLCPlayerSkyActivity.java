@@ -482,21 +482,21 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     private void previousChannel() {
-        int position = vlcPlayer.getMode();
+        int position = vlcPlayer.getPlayingPosition();
         if (position == 0) {
-            vlcPlayer.setMode(currentChannels.size() - 1);
+            vlcPlayer.setPlayingPosition(currentChannels.size() - 1);
         } else {
-            vlcPlayer.setMode(position - 1);
+            vlcPlayer.setPlayingPosition(position - 1);
         }
 
     }
 
     private void nextChannel() {
-        int position = vlcPlayer.getMode();
+        int position = vlcPlayer.getPlayingPosition();
         if (position == currentChannels.size() - 1) {
-            vlcPlayer.setMode(0);
+            vlcPlayer.setPlayingPosition(0);
         } else {
-            vlcPlayer.setMode(position + 1);
+            vlcPlayer.setPlayingPosition(position + 1);
         }
     }
 
@@ -1461,7 +1461,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             String epg_channel_logo = searchList.get(position).getStreamIcon();
                             int channelIndex = indexOfChannel(currentChannels, channelNum);
                             if (currentStreamId != Integer.parseInt(searchList.get(position).getStreamId())) {
-                                vlcPlayer.setMode(channelIndex);
+                                vlcPlayer.setPlayingPosition(channelIndex);
                                 vlcPlayer.showStatus(searchList.get(position).getNum() + " - " + searchList.get(position).getName());
                                 currentStreamId = Integer.parseInt(searchList.get(position).getStreamId());
                                 selectedCategoryId = searchList.get(position).getCategoryId();
@@ -1508,7 +1508,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             String epg_channel_id = currentChannels.get(position).getEpgChannelId();
                             String epg_channel_logo = currentChannels.get(position).getStreamIcon();
                             if (currentStreamId != Integer.parseInt(currentChannels.get(position).getStreamId())) {
-                                vlcPlayer.setMode(position);
+                                vlcPlayer.setPlayingPosition(position);
                                 vlcPlayer.showStatus(currentChannels.get(position).getNum() + " - " + currentChannels.get(position).getName());
                                 currentStreamId = Integer.parseInt(currentChannels.get(position).getStreamId());
                                 selectedCategoryId = currentChannels.get(position).getCategoryId();
@@ -1799,7 +1799,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             int streamId = Integer.parseInt(playList.get(playingIndex).getStreamId());
             final String epg_channel_id = playList.get(playingIndex).getEpgChannelId();
             final String epg_channel_logo = playList.get(playingIndex).getStreamIcon();
-            vlcPlayer.setMode(playingIndex);
+            vlcPlayer.setPlayingPosition(playingIndex);
             if (playingVideoEditor != null) {
                 playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(playList.get(playingIndex).getStreamId()));
                 playingVideoEditor.apply();
@@ -1927,7 +1927,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         channelSwitchHandler.removeCallbacksAndMessages(null);
                         previousChannel();
                         isCategorySwitch = true;
-                        final int position = vlcPlayer.getMode();
+                        final int position = vlcPlayer.getPlayingPosition();
                         if (currentChannels != null) {
                             if (position <= currentChannels.size() - 1) {
                                 String nowChannelName = currentChannels.get(position).getName();
@@ -1989,7 +1989,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                         channelSwitchHandler.removeCallbacksAndMessages(null);
                         isCategorySwitch = true;
                         nextChannel();
-                        final int position = vlcPlayer.getMode();
+                        final int position = vlcPlayer.getPlayingPosition();
                         if (currentChannels != null) {
 
                             if (position <= currentChannels.size() - 1) {
