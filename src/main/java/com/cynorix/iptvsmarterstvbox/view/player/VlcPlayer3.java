@@ -72,7 +72,7 @@ public class VlcPlayer3 implements IVLCVout.Callback {
     private SharedPreferences seekTimePrefs;
     private SharedPreferences.Editor seekTimeEditor;
 
-    private int pendingPosition = 0;
+    private int playingPosition = 0;
     public boolean ready = true;
 
     private boolean timeLabelsEnabled = false;
@@ -896,8 +896,8 @@ public class VlcPlayer3 implements IVLCVout.Callback {
         uiHandler.removeCallbacksAndMessages(null);
     }
 
-    public void setPendingPosition(int pendingPosition) {
-        this.pendingPosition = pendingPosition;
+    public void setPlayingPosition(int playingPosition) {
+        this.playingPosition = playingPosition;
     }
 
     public void showSeekBar(boolean show) {
@@ -906,8 +906,8 @@ public class VlcPlayer3 implements IVLCVout.Callback {
         controls.findView(R.id.app_video_seekBar).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    public int getPendingPosition() {
-        return pendingPosition;
+    public int getPlayingPosition() {
+        return playingPosition;
     }
 
     public void setAudioTrack(int index) {

@@ -123,7 +123,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         int episodeId = Integer.parseInt(series.get(i).b());
         String extension = series.get(i).d();
 
-        vlcPlayer.setPendingPosition(i);
+        vlcPlayer.setPlayingPosition(i);
 
         if (videoEditor != null) {
             videoEditor.putString("currentlyPlayingVideo", String.valueOf(series.get(i).b()));
@@ -776,7 +776,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         this.skipping = true;
                         playNext();
 
-                        final int index = vlcPlayer.getPendingPosition();
+                        final int index = vlcPlayer.getPlayingPosition();
 
                         if (episodes != null && index <= episodes.size() - 1) {
                             String episodeName = episodes.get(index).c();
@@ -825,7 +825,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         switchHandler.removeCallbacksAndMessages(null);
                         playPrevious();
                         this.skipping = true;
-                        final int index = vlcPlayer.getPendingPosition();
+                        final int index = vlcPlayer.getPlayingPosition();
 
                         if (episodes != null && index <= episodes.size() - 1) {
 
@@ -1001,22 +1001,22 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     private void playPrevious() {
-        int index = vlcPlayer.getPendingPosition();
+        int index = vlcPlayer.getPlayingPosition();
         if (index == 0) {
-            vlcPlayer.setPendingPosition(episodes.size() - 1);
+            vlcPlayer.setPlayingPosition(episodes.size() - 1);
         } else {
             index--;
-            vlcPlayer.setPendingPosition(index);
+            vlcPlayer.setPlayingPosition(index);
         }
     }
 
     private void playNext() {
-        int index = vlcPlayer.getPendingPosition();
+        int index = vlcPlayer.getPlayingPosition();
         if (index == episodes.size() - 1) {
-            vlcPlayer.setPendingPosition(0);
+            vlcPlayer.setPlayingPosition(0);
         } else {
             index++;
-            vlcPlayer.setPendingPosition(index);
+            vlcPlayer.setPlayingPosition(index);
         }
     }
 

@@ -19,7 +19,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -107,7 +106,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     private SharedPreferences seekTimePrefs;
     private int seekOffsetMs = 0;
     public Context appContext;
-    private CatchupDbHelper sessionManager;
+    private CatchupDbHelper favouritesDb;
     private SharedPreferences loginPrefs, loginPrefsAlt, allowedFormatPrefs;
     private SharedPreferences playingVideoPrefs, playingPositionPrefs, subtitleTrackPrefs, audioTrackPrefs, audioDelayPrefs, subtitleDelayPrefs;
     private SimpleDateFormat timeFormat;
@@ -159,13 +158,10 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         String password = loginPrefs.getString("password", "");
         String serverUrl = loginPrefs.getString("serverUrl", "");
         String serverPort = loginPrefs.getString("serverPort", "");
-        getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         currentPlaylistIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
-        getIntent().getStringExtra("VIDEO_TITLE");
         this.streamBaseUrl = "http://" + serverUrl + ":" + serverPort + "/movie/" + username + "/" + password + "/";
         this.databaseHelper = new LiveStreamDbHelper(this);
-        this.sessionManager = new CatchupDbHelper(appContext);
+        this.favouritesDb = new CatchupDbHelper(appContext);
         channelSwitchHandler = new Handler();
         hideControlsHandler = new Handler();
         seekResetHandler = new Handler();
@@ -254,9 +250,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     public void loadStreams() {
-        int totalCount = databaseHelper.getLockCount();
+        int lockCount = databaseHelper.getLockCount();
         currentStreams = databaseHelper.getStreamsByCategory("0", "movie");
-        if (totalCount > 0 && currentStreams != null) {
+        if (lockCount > 0 && currentStreams != null) {
             if (excludedIds != null) {
                 filteredMovies = filterStreams(currentStreams, excludedIds);
             }
@@ -315,25 +311,25 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     private void refreshDelayLabel(String type) {
         if (type.equals("audio")) {
-            String start = "" + playerManager.mediaPlayer.getAudioDelay() / 1000L;
+            String delay = "" + playerManager.mediaPlayer.getAudioDelay() / 1000L;
             audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(playerManager.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
-            start += "" + " ms";
-            audioDelayText.setText(start);
+            delay += " ms";
+            audioDelayText.setText(delay);
         } else if (type.equals("subtitle")) {
-            String start = "" + playerManager.mediaPlayer.getSpuDelay() / 1000L;
+            String delay = "" + playerManager.mediaPlayer.getSpuDelay() / 1000L;
             subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(playerManager.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
-            start += "" + " ms";
-            subtitleDelayText.setText(start);
+            delay += " ms";
+            subtitleDelayText.setText(delay);
         } else {
-            String start = "" + "0 ms";
-            subtitleDelayText.setText(start);
-            audioDelayText.setText(start);
+            String delay = "0 ms";
+            subtitleDelayText.setText(delay);
+            audioDelayText.setText(delay);
         }
     }
 
@@ -355,12 +351,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (playerManager.mediaPlayer == null) {
             return super.onKeyUp(keyCode, event);
         }
-        boolean isActionUp = event.getRepeatCount() == 0;
+        boolean firstPress = event.getRepeatCount() == 0;
         switch (keyCode) {
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (isActionUp && !playerManager.mediaPlayer.isPlaying()) {
+                if (firstPress && !playerManager.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -377,7 +373,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 playButton.requestFocus();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-            case 274: {
+            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD: {
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -385,7 +381,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 return true;
             }
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-            case 275: {
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD: {
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -393,7 +389,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 return true;
             }
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (isActionUp && !playerManager.mediaPlayer.isPlaying()) {
+                if (firstPress && !playerManager.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -405,7 +401,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 return true;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isActionUp && playerManager.mediaPlayer.isPlaying()) {
+                if (firstPress && playerManager.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -415,12 +411,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     return true;
                 }
                 return true;
-            case 22: {
+            case KeyEvent.KEYCODE_DPAD_RIGHT: {
                 cancelHideControls();
                 scheduleHideControls();
                 return true;
             }
-            case 21: {
+            case KeyEvent.KEYCODE_DPAD_LEFT: {
                 cancelHideControls();
                 scheduleHideControls();
                 return true;
@@ -438,14 +434,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 }
                 return true;
             }
-            case 19: {
+            case KeyEvent.KEYCODE_DPAD_UP: {
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
                 findViewById(com.flash.ip.R.id.exo_next).performClick();
                 return true;
             }
-            case 20: {
+            case KeyEvent.KEYCODE_DPAD_DOWN: {
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -458,17 +454,15 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        event.getRepeatCount();
-        event.getAction();
         switch (keyCode) {
-            case 167: {
+            case KeyEvent.KEYCODE_CHANNEL_DOWN: {
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
                 findViewById(com.flash.ip.R.id.exo_prev).performClick();
                 return true;
             }
-            case 166: {
+            case KeyEvent.KEYCODE_CHANNEL_UP: {
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -493,16 +487,15 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         channelSwitchHandler.removeCallbacksAndMessages(null);
                         playPrevious();
                         channelSwitching = true;
-                        final int currentPosition = playerManager.getPendingPosition();
+                        final int currentPosition = playerManager.getPlayingPosition();
                         if (playlist == null || currentPosition > playlist.size() - 1)
                             return;
 
                         final String streamName = playlist.get(currentPosition).getName();
-                        String catNumber = playlist.get(currentPosition).getNum();
-                        currentPlaylistIndex = Integer.parseInt(catNumber);
-                        playerManager.showStatus(catNumber + " - " + streamName);
-                        final Handler h = channelSwitchHandler;
-                        h.postDelayed(new Runnable() {
+                        String num = playlist.get(currentPosition).getNum();
+                        currentPlaylistIndex = Integer.parseInt(num);
+                        playerManager.showStatus(num + " - " + streamName);
+                        channelSwitchHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 playerManager.startPlayback(streamBaseUrl, Integer.parseInt(playlist.get(currentPosition).getStreamId()), playlist.get(currentPosition).getContainerExtension(), playOnLoad);
@@ -573,16 +566,15 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         channelSwitchHandler.removeCallbacksAndMessages(null);
                         channelSwitching = true;
                         playNext();
-                        final int currentPosition = playerManager.getPendingPosition();
+                        final int currentPosition = playerManager.getPlayingPosition();
                         if (playlist == null || currentPosition > playlist.size() - 1)
                             return;
 
                         final String streamName = playlist.get(currentPosition).getName();
-                        String catNumber = playlist.get(currentPosition).getNum();
-                        currentPlaylistIndex = Integer.parseInt(catNumber);
-                        playerManager.showStatus(catNumber + " - " + streamName);
-                        final Handler h = channelSwitchHandler;
-                        h.postDelayed(new Runnable() {
+                        String num = playlist.get(currentPosition).getNum();
+                        currentPlaylistIndex = Integer.parseInt(num);
+                        playerManager.showStatus(num + " - " + streamName);
+                        channelSwitchHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 playerManager.startPlayback(streamBaseUrl, Integer.parseInt(playlist.get(currentPosition).getStreamId()), playlist.get(currentPosition).getContainerExtension(), playOnLoad);
@@ -745,20 +737,20 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     private void playPrevious() {
-        int idx = playerManager.getPendingPosition();
+        int idx = playerManager.getPlayingPosition();
         if (idx == 0) {
-            playerManager.setPendingPosition(playlist.size() - 1);
+            playerManager.setPlayingPosition(playlist.size() - 1);
         } else {
-            playerManager.setPendingPosition(idx - 1);
+            playerManager.setPlayingPosition(idx - 1);
         }
     }
 
     private void playNext() {
-        int idx = playerManager.getPendingPosition();
+        int idx = playerManager.getPlayingPosition();
         if (idx == playlist.size() - 1) {
-            playerManager.setPendingPosition(0);
+            playerManager.setPlayingPosition(0);
         } else {
-            playerManager.setPendingPosition(idx + 1);
+            playerManager.setPlayingPosition(idx + 1);
         }
     }
 
@@ -767,10 +759,10 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             return;
         int idx = findStreamIndex(streams, streamNum);
         String streamName = streams.get(idx).getName();
-        String catNumber = streams.get(idx).getNum();
+        String num = streams.get(idx).getNum();
         int streamId = Integer.parseInt(streams.get(idx).getStreamId());
         String extension = streams.get(idx).getContainerExtension();
-        playerManager.setPendingPosition(idx);
+        playerManager.setPlayingPosition(idx);
         if (playingVideoEditor != null) {
             playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(streams.get(idx).getStreamId()));
             playingVideoEditor.apply();
@@ -780,7 +772,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             playingPositionEditor.apply();
         }
         currentStreamId = streamId;
-        playerManager.showStatus(catNumber + " - " + streamName);
+        playerManager.showStatus(num + " - " + streamName);
         playerManager.startPlayback(streamBaseUrl, streamId, extension, playOnLoad);
         playerManager.restoreSeekPending = true;
         playerManager.durationKnown = false;
@@ -836,12 +828,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             RadioGroup audRadio = (RadioGroup) subtitlePopupView.findViewById(com.flash.ip.R.id.audio_radio_group);
             noAudioTrackText = (TextView) subtitlePopupView.findViewById(com.flash.ip.R.id.tv_no_audio_track);
             noSubtitleTrackText = (TextView) subtitlePopupView.findViewById(com.flash.ip.R.id.tv_no_subtitle_track);
-            audioDelayPlus = (View) subtitlePopupView.findViewById(com.flash.ip.R.id.audio_delay_plus);
+            audioDelayPlus = subtitlePopupView.findViewById(com.flash.ip.R.id.audio_delay_plus);
             audioDelayText = (TextView) subtitlePopupView.findViewById(com.flash.ip.R.id.audio_delay_ms);
-            audioDelayMinus = (View) subtitlePopupView.findViewById(com.flash.ip.R.id.audio_delay_minus);
-            subtitleDelayPlus = (View) subtitlePopupView.findViewById(com.flash.ip.R.id.subtitle_delay_plus);
+            audioDelayMinus = subtitlePopupView.findViewById(com.flash.ip.R.id.audio_delay_minus);
+            subtitleDelayPlus = subtitlePopupView.findViewById(com.flash.ip.R.id.subtitle_delay_plus);
             subtitleDelayText = (TextView) subtitlePopupView.findViewById(com.flash.ip.R.id.subtitle_delay_ms);
-            subtitleDelayMinus = (View) subtitlePopupView.findViewById(com.flash.ip.R.id.subtitle_delay_minus);
+            subtitleDelayMinus = subtitlePopupView.findViewById(com.flash.ip.R.id.subtitle_delay_minus);
             browseSubtitleButton = (Button) subtitlePopupView.findViewById(com.flash.ip.R.id.bt_browse_subtitle);
             subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
             String savedSub = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
@@ -921,8 +913,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         playerManager.setSubtitleTrack(id);
                     }
                     subtitleTrackEditor.apply();
-                    final Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             subtitlePopup.dismiss();
@@ -942,8 +933,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         playerManager.setAudioTrack(id);
                     }
                     audioTrackEditor.apply();
-                    final Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             subtitlePopup.dismiss();
@@ -1029,12 +1019,10 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public void resumePlayback() {
         playerManager.setImmersiveMode();
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
-        playerManager.setAutoPlay(Boolean.valueOf(playOnLoad));
+        playerManager.setAutoPlay(playOnLoad);
         cancelHideControls();
         showControls();
         scheduleHideControls();
@@ -1087,7 +1075,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 Log.e("id is", "" + target.getTag());
                 animateScaleX(1.07f);
                 animateScaleY(1.07f);
-            } else if (!hasFocus) {
+            } else {
                 animateScaleX(1f);
                 animateScaleY(1f);
             }
