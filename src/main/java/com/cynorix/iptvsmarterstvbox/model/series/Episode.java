@@ -17,17 +17,17 @@ public class Episode implements Serializable {
     }
 
     /** The episode's stream id. */
-    public String b() {
+    public String getId() {
         return id;
     }
 
     /** The episode's title. */
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
     /** The episode's container extension, such as "mkv". */
-    public String d() {
+    public String getContainerExtension() {
         return containerExtension;
     }
 }

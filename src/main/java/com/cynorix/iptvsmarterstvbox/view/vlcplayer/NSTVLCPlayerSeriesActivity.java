@@ -104,7 +104,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     private int findEpisodeIndex(List<Episode> list, int streamId) {
         for (int i = 0; i < list.size(); i++) {
-            if (Integer.parseInt(list.get(i).b()) == streamId)
+            if (Integer.parseInt(list.get(i).getId()) == streamId)
                 return i;
         }
         return 0; // fallback: first episode
@@ -118,15 +118,15 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             return;
         }
         int i = findEpisodeIndex(series, openedStreamId);
-        String episodeName = series.get(i).c();
-        String episodeNum = series.get(i).b();
-        int episodeId = Integer.parseInt(series.get(i).b());
-        String extension = series.get(i).d();
+        String episodeName = series.get(i).getTitle();
+        String episodeNum = series.get(i).getId();
+        int episodeId = Integer.parseInt(series.get(i).getId());
+        String extension = series.get(i).getContainerExtension();
 
         vlcPlayer.setPlayingPosition(i);
 
         if (videoEditor != null) {
-            videoEditor.putString("currentlyPlayingVideo", String.valueOf(series.get(i).b()));
+            videoEditor.putString("currentlyPlayingVideo", String.valueOf(series.get(i).getId()));
             videoEditor.apply();
         }
 
@@ -203,8 +203,6 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
         openedStreamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         lastStreamId = getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
-        getIntent().getStringExtra("VIDEO_TITLE");
 
         episodes = (List<Episode>) getIntent().getSerializableExtra("EPISODES");
 
@@ -365,23 +363,23 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     public boolean checkStoragePermission() {
-        boolean b;
+        boolean granted;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
-                b = true;
+                granted = true;
             } else {
                 Log.v("TAG", "Permission is revoked");
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
-                b = false;
+                granted = false;
 
             }
         } else { //permission is automatically granted on sdk<23 upon installation
             Log.v("TAG", "Permission is granted");
-            b = true;
+            granted = true;
         }
-        return b;
+        return granted;
     }
 
     public void showNoChannelFound() {
@@ -399,8 +397,6 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
-        event.getRepeatCount();
-        event.getAction();
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelAutoHide();
@@ -428,7 +424,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             return super.onKeyUp(keyCode, event);
         }
         boolean handled = true;
-        boolean isKeyDown = (event.getRepeatCount() == 0);
+        boolean firstPress = (event.getRepeatCount() == 0);
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 cancelAutoHide();
@@ -468,14 +464,14 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (isKeyDown && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (firstPress && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
                     vlcPlayer.mediaPlayer.pause();
                     showPauseState();
                     playButton.requestFocus();
-                } else if (isKeyDown && !vlcPlayer.mediaPlayer.isPlaying()) {
+                } else if (firstPress && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
@@ -493,7 +489,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isKeyDown && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (firstPress && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
@@ -503,7 +499,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (isKeyDown && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (firstPress && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
@@ -549,11 +545,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             return;
         }
 
-        RadioGroup plist = findViewById(R.id.subtitle_radio_group);
+        RadioGroup radioGroup = findViewById(R.id.subtitle_radio_group);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert inflater != null;
-        View popuplayout = inflater.inflate(R.layout.subtitle_layout, plist);
+        View popuplayout = inflater.inflate(R.layout.subtitle_layout, radioGroup);
 
         subtitlePopup = new PopupWindow(context);
         subtitlePopup.setContentView(popuplayout);
@@ -712,7 +708,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             subtitleDelayEditor.apply();
             subtitleDelayText.setText(subtitleDelayString + " ms");
         } else {
-            String defaultDelay = "" + "0 ms";
+            String defaultDelay = "0 ms";
             subtitleDelayText.setText(defaultDelay);
             audioDelayText.setText(defaultDelay);
         }
@@ -779,8 +775,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         final int index = vlcPlayer.getPlayingPosition();
 
                         if (episodes != null && index <= episodes.size() - 1) {
-                            String episodeName = episodes.get(index).c();
-                            String episodeNum = episodes.get(index).b();
+                            String episodeName = episodes.get(index).getTitle();
+                            String episodeNum = episodes.get(index).getId();
                             lastStreamId = Integer.parseInt(episodeNum);
                             openedStreamId = Integer.parseInt(episodeNum);
 
@@ -789,7 +785,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.startPlayback(baseUrl, Integer.parseInt(episodes.get(index).b()), episodes.get(index).d(), playWhenReady);
+                                    vlcPlayer.startPlayback(baseUrl, Integer.parseInt(episodes.get(index).getId()), episodes.get(index).getContainerExtension(), playWhenReady);
                                     vlcPlayer.restoreSeekPending = false;
                                     vlcPlayer.durationKnown = false;
                                     vlcPlayer.retryCount = 0;
@@ -797,9 +793,9 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                 }
                             }, 1500);
 
-                            currentVideoId = Integer.parseInt(episodes.get(index).b());
+                            currentVideoId = Integer.parseInt(episodes.get(index).getId());
                             if (videoEditor != null) {
-                                videoEditor.putString("currentlyPlayingVideo", String.valueOf(episodes.get(index).b()));
+                                videoEditor.putString("currentlyPlayingVideo", String.valueOf(episodes.get(index).getId()));
                                 videoEditor.apply();
                             }
 
@@ -829,8 +825,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
                         if (episodes != null && index <= episodes.size() - 1) {
 
-                            String episodeNum = episodes.get(index).b();
-                            String episodeName = episodes.get(index).c();
+                            String episodeNum = episodes.get(index).getId();
+                            String episodeName = episodes.get(index).getTitle();
                             lastStreamId = Integer.parseInt(episodeNum);
                             openedStreamId = Integer.parseInt(episodeNum);
 
@@ -839,7 +835,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.startPlayback(baseUrl, Integer.parseInt(episodes.get(index).b()), episodes.get(index).d(), playWhenReady);
+                                    vlcPlayer.startPlayback(baseUrl, Integer.parseInt(episodes.get(index).getId()), episodes.get(index).getContainerExtension(), playWhenReady);
                                     vlcPlayer.restoreSeekPending = false;
                                     vlcPlayer.durationKnown = false;
                                     vlcPlayer.retryCount = 0;
@@ -848,9 +844,9 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             }, 1500);
 
 
-                            currentVideoId = Integer.parseInt(episodes.get(index).b());
+                            currentVideoId = Integer.parseInt(episodes.get(index).getId());
                             if (videoEditor != null) {
-                                videoEditor.putString("currentlyPlayingVideo", String.valueOf(episodes.get(index).b()));
+                                videoEditor.putString("currentlyPlayingVideo", String.valueOf(episodes.get(index).getId()));
                                 videoEditor.apply();
                             }
 
