@@ -168,7 +168,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
         videoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
 
 
-        getIntent().getStringExtra("STREAM_TYPE");
         String streamName = getIntent().getStringExtra("VIDEO_TITLE");
         String streamStartTime = getIntent().getStringExtra("STREAM_START_TIME");
         streamStopTime = getIntent().getStringExtra("STREAM_STOP_TIME");
@@ -215,8 +214,8 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
         appBarLayout.requestFocusFromTouch();
 
         timeFormatPrefs = appContext.getSharedPreferences("timeFormat", MODE_PRIVATE);
-        final String timeFormat1 = timeFormatPrefs.getString("timeFormat", "");
-        timeFormat = new SimpleDateFormat(timeFormat1);
+        final String timeFormatPattern = timeFormatPrefs.getString("timeFormat", "");
+        timeFormat = new SimpleDateFormat(timeFormatPattern);
 
 
         findViewById(R.id.exo_next).setOnClickListener(this);
@@ -334,7 +333,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
                     animateScaleX(1.07f);
                     animateScaleY(1.07f);
 
-            } else if (!hasFocus) {
+            } else {
                 animateScaleX(1.00f);
                 animateScaleY(1.00f);
             }
@@ -570,7 +569,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
     public boolean checkStoragePermission() {
         boolean hasPermission = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -848,9 +847,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean consumed = true;
-        if (event.getRepeatCount() == 0) {
-        }
-        event.getAction();
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelControlsHide();
