@@ -109,7 +109,6 @@ public class VideoPlayer implements IVLCVout.Callback {
     private int originalVolume = -1;
     private int maxVolume;
     private int screenWidth;
-    private long lastTouchTime = -1;
     private Handler progressHandler;
     private Runnable progressTask;
 

@@ -91,7 +91,6 @@ public class VlcPlayer implements IVLCVout.Callback {
     private Runnable hideRunnable;
     private GestureDetector gestureDetector;
     private int screenWidth;
-    private long lastTouchTime = -1;
 
     private SurfaceHolder surfaceHolder;
     private SharedPreferences audioPrefs;

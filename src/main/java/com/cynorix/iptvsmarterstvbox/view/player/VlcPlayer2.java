@@ -128,7 +128,6 @@ public class VlcPlayer2 implements IVLCVout.Callback  {
     private int volumeBase = -1;
     private int maxVolume;
 
-    private long pendingSeekTime = -1;
     public boolean positionChanged = false;
     /**
      * The aspect modes are 0 Best fit, 1 Fill, 2 Fit Screen, 3 16:9, 4 4:3 and 5 Centre.

@@ -102,8 +102,6 @@ public class VlcPlayer3 implements IVLCVout.Callback {
     private int maxVolume;
     private int screenWidth;
 
-    private long seekTimestamp = -1L;
-
     public boolean positionChanged = false;
     public boolean durationKnown = false;
 
